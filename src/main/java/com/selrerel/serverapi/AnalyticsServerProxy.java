@@ -167,7 +167,7 @@ public class AnalyticsServerProxy implements UserManager.UserChangeListener {
     }
 
     private void initServerURL() {
-        if (mSelreRelUrl == null && mSelreRelUrl == null) {
+        if (mSelreRelUrl == null && (mSelreRelUrl = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getString(SERVER_URL_OVERRIDE_PREF, null)) == null) {
             // use the release endpoint
             mSelreRelUrl = mContext.getString(R.string.nextvrserver);
         }

@@ -96,6 +96,7 @@ public class UserManager {
 
     private void initServerURL() {
         if (mServerUrl == null) {
+            mServerUrl = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getString(SERVER_URL_OVERRIDE_PREF, null);
             if (mServerUrl == null) {
                 mServerUrl = mContext.getString(R.string.nextvrserver);
             }
