@@ -2,6 +2,8 @@
 package org.gearvrf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -228,8 +230,11 @@ public class GVRContext {
         }
     }
 
+    /** The GL thread is a Looper thread (the app makes Handlers in onInit); each frame is a message that posts the next. */
     private void frameLoop() {
+        Looper.prepare();
         GVRMain main = mActivity.getMain();
+        Handler handler = new Handler(Looper.myLooper());
         run(() -> {
             try {
                 main.onInit(this);
@@ -237,33 +242,39 @@ public class GVRContext {
                 throw new RuntimeException(t);
             }
         });
-        long last = System.nanoTime();
-        while (true) {
-            synchronized (mLock) {
-                boolean waited = false;
-                while (mPaused && !mStopped) {
-                    try {
-                        mLock.wait();
-                    } catch (InterruptedException e) {
-                        return;
+        long[] last = {System.nanoTime()};
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (mLock) {
+                    boolean waited = false;
+                    while (mPaused && !mStopped) {
+                        try {
+                            mLock.wait();
+                        } catch (InterruptedException e) {
+                            mStopped = true;
+                        }
+                        waited = true;
                     }
-                    waited = true;
+                    if (waited) {
+                        last[0] = System.nanoTime() - FRAME_NANOS;
+                    }
                 }
-                if (waited) {
-                    last = System.nanoTime() - FRAME_NANOS;
+                long wait = last[0] + FRAME_NANOS - System.nanoTime();
+                if (wait > 0) {
+                    LockSupport.parkNanos(wait);
                 }
+                if (mStopped) {
+                    Looper.myLooper().quit();
+                    return;
+                }
+                long now = System.nanoTime();
+                doFrame((now - last[0]) / 1e9f, main);
+                last[0] = now;
+                handler.post(this);
             }
-            long wait = last + FRAME_NANOS - System.nanoTime();
-            if (wait > 0) {
-                LockSupport.parkNanos(wait);
-            }
-            if (mStopped) {
-                return;
-            }
-            long now = System.nanoTime();
-            doFrame((now - last) / 1e9f, main);
-            last = now;
-        }
+        });
+        Looper.loop();
     }
 
     private void doFrame(float frameTime, GVRMain main) {
