@@ -166,6 +166,8 @@ public class StubServer {
             requests.add(r.method + " " + uri);
             if (r.path.startsWith("/media/")) media.serve(r);
             else route(r);
+        } catch (IOException gone) {
+            // the client closed the connection (e.g. the app was shut down)
         } catch (Throwable t) {
             t.printStackTrace();
             try { json(ex, 500, Accounts.error(500, "server_error", "Server error", String.valueOf(t))); } catch (Throwable ignored) { }
