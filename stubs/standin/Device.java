@@ -49,6 +49,8 @@ public final class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+        ((org.robolectric.shadows.ShadowBatteryManager) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(android.os.BatteryManager.class))).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         // a FileDescriptor source is probed while it is still open, and its key carries the result

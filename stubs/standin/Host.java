@@ -95,15 +95,17 @@ public final class Host {
 
     private long mLast = System.currentTimeMillis();
 
+    /** Moves the main looper's clock on by the real time that passed, at most 5 ms at once, so that what the app
+     *  times (e.g. a download's speed) sees no jumps; it catches up when the host was busy. */
     private void step() {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - mLast)));
-        mLast = now;
         try {
-            Thread.sleep(10);
+            Thread.sleep(2);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        long ms = Math.min(5, System.currentTimeMillis() - mLast);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms)));
+        mLast += Math.max(0, ms);
     }
 
     /** Pumps until the condition holds (checked on the frame thread) or the time runs out. */
@@ -236,10 +238,11 @@ public final class Host {
         e.recycle();
     }
 
-    /** Gazes at the view for a moment, as a person does, and taps it. */
+    /** Gazes at the view for a moment, as a person does, and taps it (views that just appeared ignore input
+     *  for their first second, e.g. OnboardView and PopupView). */
     public void click(GVRSceneObject object) {
         gazeAt(object);
-        pump(700);
+        pump(1100);
         tap();
     }
 

@@ -7,12 +7,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.StatFs;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,7 +38,9 @@ import java.util.Map;
  * by HTTP GET to its destination file on a background thread, in steps of {@link #chunkBytes} with
  * {@link #stepDelayMs} between them so that a running download can be seen and removed; query()
  * reports status, reason, sizes and the local URI; the end (success or failure, not removal) is
- * broadcast as ACTION_DOWNLOAD_COMPLETE with EXTRA_DOWNLOAD_ID on the main looper.
+ * broadcast as ACTION_DOWNLOAD_COMPLETE with EXTRA_DOWNLOAD_ID on the main looper. When the app
+ * creates its DownloadManager, external storage reports 4 GiB with 1 GiB free (StatFs), unless a
+ * test registered its own figures before.
  */
 @Implements(DownloadManager.class)
 public class ShadowDownloadManagerStandIn {
@@ -112,6 +119,18 @@ public class ShadowDownloadManagerStandIn {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
             new Handler(Looper.getMainLooper()).post(() -> app.sendBroadcast(done));
         }
+    }
+
+    @RealObject
+    private DownloadManager realManager;
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        File storage = Environment.getExternalStorageDirectory();
+        if (new StatFs(storage.getPath()).getBlockCountLong() == 0) {
+            ShadowStatFs.registerStats(storage, 1 << 20, 1 << 18, 1 << 18);
+        }
+        Shadow.invokeConstructor(DownloadManager.class, realManager, ReflectionHelpers.ClassParameter.from(Context.class, context));
     }
 
     @Implementation

@@ -3,7 +3,9 @@ package org.gearvrf;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -13,7 +15,6 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,14 +33,14 @@ public class GVRContext {
     private final List<GVRDrawFrameListener> mDrawFrameListeners = new CopyOnWriteArrayList<>();
     private final Queue<Runnable> mGlQueue = new ConcurrentLinkedQueue<>();
     private final Queue<Job> mPostRender = new ConcurrentLinkedQueue<>();
-    private final DelayQueue<Job> mFrameworkQueue = new DelayQueue<>();
     private final Object mLock = new Object();
     private final GVRActivity mActivity;
     private final GVRAnimationEngine mAnimationEngine;
     private final GVRScene mMainScene;
     private final GVRAssetLoader mAssetLoader;
     private final GVRInputManager mInputManager;
-    private final Thread mFrameworkThread;
+    private final HandlerThread mFrameworkThread;
+    private final Handler mFrameworkHandler;
     private volatile Thread mGlThread;
     private volatile boolean mPaused = true;
     private volatile boolean mStopped;
@@ -77,9 +78,11 @@ public class GVRContext {
         mMainScene = new GVRScene(this);
         mAssetLoader = new GVRAssetLoader(this);
         mInputManager = new GVRInputManager(this);
-        mFrameworkThread = new Thread(this::frameworkLoop, "GVRFrameworkThread");
+        // a Looper thread, as the framework's own (the app makes Handlers on it)
+        mFrameworkThread = new HandlerThread("GVRFrameworkThread");
         mFrameworkThread.setDaemon(true);
         mFrameworkThread.start();
+        mFrameworkHandler = new Handler(mFrameworkThread.getLooper());
     }
 
     public GVRActivity getActivity() {
@@ -132,11 +135,11 @@ public class GVRContext {
     }
 
     public void runOnTheFrameworkThreadDelayed(Runnable runnable, long delayMillis) {
-        mFrameworkQueue.add(new Job(runnable, System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(delayMillis), 0));
+        mFrameworkHandler.postAtTime(() -> run(runnable), runnable, SystemClock.uptimeMillis() + delayMillis);
     }
 
     public void cancelRunOnFrameworkThread(Runnable runnable) {
-        mFrameworkQueue.removeIf(job -> job.mRunnable == runnable);
+        mFrameworkHandler.removeCallbacksAndMessages(runnable);
     }
 
     public void registerDrawFrameListener(GVRDrawFrameListener listener) {
@@ -185,12 +188,11 @@ public class GVRContext {
             mLock.notifyAll();
             glThread = mGlThread;
         }
-        mFrameworkQueue.add(new Job(() -> { }, 0, 0));
+        mFrameworkHandler.post(() -> Looper.myLooper().quit());
         join(glThread);
         join(mFrameworkThread);
         mGlQueue.clear();
         mPostRender.clear();
-        mFrameworkQueue.clear();
     }
 
     private static void join(Thread thread) {
@@ -213,20 +215,6 @@ public class GVRContext {
             runnable.run();
         } catch (Throwable t) {
             Log.e(TAG, "uncaught in " + Thread.currentThread().getName(), t);
-        }
-    }
-
-    private void frameworkLoop() {
-        try {
-            while (true) {
-                Job job = mStopped ? mFrameworkQueue.poll() : mFrameworkQueue.take();
-                if (job == null) {
-                    return;
-                }
-                run(job.mRunnable);
-            }
-        } catch (InterruptedException e) {
-            Log.w(TAG, "framework thread interrupted");
         }
     }
 

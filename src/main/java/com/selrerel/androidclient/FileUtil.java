@@ -10,7 +10,8 @@ import java.util.ArrayList;
 public class FileUtil {
     private static final String TAG = "FileUtil";
 
-    private static final byte[] XOR_KEY = "".getBytes();
+    // expcache.dat uses the download manifest's scheme and key (DLManifestManager.HEADER24)
+    private static final byte[] XOR_KEY = DLManifestManager.HEADER24;
 
     public static String readURL(DataInputStream dataInputStream)
     {

@@ -99,6 +99,7 @@ public class MainActivity extends GVRMain
 
         // init the scene manager:
         SceneManager.getInstance().setGVRScene(mAppScene);
+        mSocketServer = new DebugSocketServer(gvrContext.getActivity(), gvrContext, new org.mozilla.javascript.engine.RhinoScriptEngineFactory().getScriptEngine());
 
         // direct launch a video
         Intent intentExtras = mGVRContext.getActivity().getIntent();

@@ -1758,7 +1758,24 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                         }
                     });
                 }
-            } else if (uiType != UITYPE_SKIP_SIZZLE){
+            } else if (uiType == UITYPE_SKIP_SIZZLE) {
+                skipSizzleView = (SkipSizzleView) ViewFactory.loadFromAssetFile(getGVRContext(), "views/SkipSizzleView.aquino");
+                nextUpTransform = skipSizzleView.getTransform();
+                skipSizzleView.setOnSkipClickListener(new ButtonView.OnClickListener() {
+                    @Override
+                    public void onClick(ButtonView buttonView) {
+                        getGVRContext().runOnTheFrameworkThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SceneManager.popScene(MoviePlayerScene.this);
+                                if (sizzleCompleteListener != null) {
+                                    sizzleCompleteListener.onSizzleComplete();
+                                }
+                            }
+                        });
+                    }
+                });
+            } else {
                 mCurrentNextUpDialog = (NextUpView) ViewFactory.loadFromAssetFile(getGVRContext(), "views/NextUp.aquino");
                 nextUpTransform = mCurrentNextUpDialog.getTransform();
 
@@ -1801,8 +1818,9 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                 skipAdvertView.setExperience(nextExperience);
                 skipAdvertView.onAppear();
             } else if (uiType == UITYPE_SKIP_SIZZLE) {
-                //TODO: Create SkipSizzle view
-
+                MoviePlayerScene.this.addInteractableView(skipSizzleView);
+                skipSizzleView.setExperience(mExperience);
+                skipSizzleView.onAppear();
             } else {
                 MoviePlayerScene.this.addInteractableView(mCurrentNextUpDialog);
 
@@ -1825,7 +1843,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
             if(uiType == UITYPE_SKIP_AD){
                 skipAdvertView.updateCountdown(remaining);
             } else if (uiType == UITYPE_SKIP_SIZZLE){
-                //TODO: Write updating countdown for sizzle view
+                skipSizzleView.updateContdown(remaining);
             } else {
                 // in this case, the next up handler was cleared
                 if (mCurrentNextUpDialog == null) {

@@ -120,9 +120,11 @@ public class MovieSequencedEvent extends SequencedScene.VRSequencedEvent
         boolean hasSubtitles = mVideoAsset.supportsSubtitle();
 
         mMoviePlayerView = new MoviePlayerView(getGVRContext(), hasSubtitles);
-        mMoviePlayerView.setExperienceId(mExperience.getId());
+        // a packaged video (MainActivity.launchDirectPackagedVideo) comes without an experience
+        mMoviePlayerView.setExperienceId(mExperience == null ? null : mExperience.getId());
        mMoviePlayerView.setVideoAsset(mVideoAsset);
-	    mMoviePlayerView.loadVideo(null);
+	    // a downloaded copy plays when there is one (as in MoviePlayerScene); else the stream
+	    mMoviePlayerView.loadVideo(mExperience == null ? null : MovieDownloader.getFullDownloadPath(getGVRContext().getContext(), mExperience));
         mMoviePlayerView.addOnPlayCompletedListener(this);
     }
 

@@ -136,7 +136,7 @@ public class RootScene extends Scene implements SelreRelLoginUpdateView.LoginCom
 		mHamburgerButton.setOnClickListener(new ButtonView.OnClickListener() {
 			public void onClick(ButtonView view) {
 				SoundManager.getInstance().playSound("SelectEvent");
-				showLoginMenu();
+				if (BuildConfig.DISABLE_USER_PROFILES) showLoginMenu(); else showProfileMenu();
 				AnalyticsServerProxy.getInstance().sendUIButtonTap("menu", PAGEID);
 				AnalyticsServerProxy.getInstance().sendUINavigation("account_dialog", PAGEID, null);
 			}

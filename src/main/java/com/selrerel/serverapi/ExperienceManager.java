@@ -2,6 +2,7 @@ package com.selrerel.serverapi;
 
 import android.util.Log;
 
+import com.selrerel.androidclient.AssetManager;
 import com.selrerel.androidclient.DownloadExperience;
 
 import java.io.DataInputStream;
@@ -517,7 +518,7 @@ public class ExperienceManager
 			ExperienceAsset nvasset = new ExperienceAsset();
 			nvasset.setId("default_nvm");
 			nvasset.setType("default_model");
-			nvasset.setUrl("http://asset.vendor.example/nvms/_default");
+			nvasset.setUrl(AssetManager.DEFAULT_NVM_URL);
 			assets.add(nvasset);
 			ThumbnailAsset thumbassest = new ThumbnailAsset();
 			thumbassest.setId("000");
@@ -685,7 +686,7 @@ public class ExperienceManager
 			nvasset.setId("00A");
 			nvasset.setName("");
 			nvasset.setType("default_model");
-			nvasset.setUrl("http://asset.vendor.example/nvms/_default");
+			nvasset.setUrl(AssetManager.DEFAULT_NVM_URL);
 			assets.add(nvasset);
 			ThumbnailAsset thumbassest = new ThumbnailAsset();
 			thumbassest.setId("000");

@@ -140,7 +140,7 @@ public class UserManager {
                 String userName = entryKey.substring("UserToken_".length());
                 String jsonData = sharedPref.getString(entryKey, "");
                 try {
-                    JSONUserAuthorizationInfo userInfo = parseToken(jsonData);
+                    JSONUserAuthorizationInfo userInfo = g.fromJson(jsonData, JSONUserAuthorizationInfo.class);
                     if (userInfo != null) {
                         storeUserToken(userName, userInfo);
                     }
@@ -1665,15 +1665,7 @@ public class UserManager {
             JSONUserAuthorizationInfo userInfo = mUserTokenInfo.get(username);
 
             if (userInfo != null && userInfo.mClaims.size() > 0) {
-                Set<String> keys = userInfo.mClaims.keySet();
-                StringBuffer sb = new StringBuffer();
-                for (String key : keys) {
-                    sb.append(key);
-                    sb.append(":");
-                }
-                // remove last ":".
-                sb.setLength(sb.length() - 1);
-                editor.putString("UserToken_" + username, sb.toString());
+                editor.putString("UserToken_" + username, g.toJson(userInfo));
             }
         }
 

@@ -1193,13 +1193,12 @@ public class CarouselView extends
         }
         
         // Only a positive angle above mAngleToTriggerRecenter is folded here. For 100 degrees with
-        // a 45 degree trigger, 90 goes into mCarouselAngleDelta (replacing its previous value) and
-        // only 10 is animated.
+        // a 45 degree trigger, 90 is added to mCarouselAngleDelta and only 10 is animated.
         if(angleToRotate > this.mAngleToTriggerRecenter){
             
             int recenterMultiplier = (int)(angleToRotate / this.mAngleToTriggerRecenter);
             angleToRotate = angleToRotate - this.mAngleToTriggerRecenter * recenterMultiplier;
-            this.mCarouselAngleDelta = recenterMultiplier * this.mAngleToTriggerRecenter;
+            this.mCarouselAngleDelta += recenterMultiplier * this.mAngleToTriggerRecenter;
         }
         
         // True when moving more than one item, or more than one page with pagination. All cells

@@ -224,7 +224,7 @@ public class ChannelsCarouselDataSource extends CarouselViewDataSource {
         if(nvmUrl == null) {
             return;
         }
-        if(nvmUrl.equals("http://asset.example/nvms/_default")) {
+        if(nvmUrl.equals(AssetManager.DEFAULT_NVM_URL)) {
             return;
         }
         if(DownloadCache.getInstance().isFileCached(nvmUrl)) {

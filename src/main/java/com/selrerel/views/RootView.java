@@ -588,7 +588,7 @@ public class RootView extends View {
             if (nvmAsset != null && !nvmAsset.getUrl().isEmpty()) {
                 setCurrentNvm(firstChannel.getId(), nvmAsset.getUrl());
             }else {
-                setCurrentNvm(firstChannel.getId(), "http://assets.vrmedia.example/nvms/_default");
+                setCurrentNvm(firstChannel.getId(), AssetManager.DEFAULT_NVM_URL);
             }
         }
 
@@ -1001,7 +1001,7 @@ public class RootView extends View {
                         if (nvmAsset != null && !nvmAsset.getUrl().isEmpty()) {
                             setCurrentNvm(experience.getId(), nvmAsset.getUrl());
                         }else {
-                            setCurrentNvm(experience.getId(), "http://assets.vrmedia.example/nvms/_default");
+                            setCurrentNvm(experience.getId(), AssetManager.DEFAULT_NVM_URL);
                         }
                     }
 
