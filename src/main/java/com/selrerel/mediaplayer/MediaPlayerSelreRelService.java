@@ -145,6 +145,8 @@ public class MediaPlayerSelreRelService extends Service implements MediaPlayer.O
 	  
 	  // Created here so the player exists before onBind hands out the binder.
 	  mMediaPlayer = new JavaMoviePlayer(getApplicationContext());
+	  mMediaPlayer.addOnVideoSizeChangedListener((width, height) -> onVideoSizeChanged(null, width, height));
+	  mMediaPlayer.addOnPlayCompletedListened(() -> onCompletion(null));
 	}
 
 	@Override

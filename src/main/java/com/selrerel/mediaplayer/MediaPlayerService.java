@@ -52,10 +52,14 @@ public class MediaPlayerService extends MoviePlayer {
 
     @Override
     public void onVideoSizeChanged(int width, int height) {
+      triggerVideoSizeChanged(width, height);
     }
 
       @Override
       public void onCompletion() {
+        for (OnPlayCompletedListener listener : completeListeners) {
+          listener.onCompleted();
+        }
       }
 
     @Override
@@ -73,9 +77,11 @@ public class MediaPlayerService extends MoviePlayer {
         mediaPlayer.setClient(mediaServiceStub);
         
         try {
-          // Applies the uri stored by setMovieUri before the binding completed.
-          mediaPlayer.reset();        
-          mediaPlayer.setDataSource(mUri.toString());
+          // Applies the uri stored by setMovieUri before the binding completed, if any.
+          if (mUri != null) {
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(mUri.toString());
+          }
         } catch (RemoteException e) {
           e.printStackTrace();
         }
@@ -99,8 +105,11 @@ public class MediaPlayerService extends MoviePlayer {
   public void setSurface(Surface surface) {
     mSurface = surface;
     try {
-      // Re-sending the client makes the service read the new surface via getSurface.
-      mediaPlayer.setClient(mediaServiceStub);
+      // Re-sending the client makes the service read the new surface via getSurface; before
+      // binding, onServiceConnected sends it.
+      if (mediaPlayer != null) {
+        mediaPlayer.setClient(mediaServiceStub);
+      }
     } catch (RemoteException e1) {
       e1.printStackTrace();
     }
@@ -144,6 +153,21 @@ public class MediaPlayerService extends MoviePlayer {
     } catch (RemoteException e) {
       e.printStackTrace();
     }
+	}
+
+	@Override
+	public boolean isPrepared() {
+	  return mPrepared;
+	}
+
+	/** The service reports no seek completion, so the listener is not called. */
+	@Override
+	public void seekTo(int positionMs, OnSeekCompleteListener seekListener) {
+	  try {
+	    mediaPlayer.seekTo(positionMs);
+	  } catch (RemoteException e) {
+	    e.printStackTrace();
+	  }
 	}
 
 	@Override
