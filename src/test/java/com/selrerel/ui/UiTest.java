@@ -1,0 +1,287 @@
+package com.selrerel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.google.gson.JsonObject;
+import com.selrerel.androidclient.R;
+import com.selrerel.androidclient.SceneManager;
+import com.selrerel.androidclient.SoundManager;
+import com.selrerel.common.CursorManager;
+import com.selrerel.uicontrols.ButtonView;
+import com.selrerel.uicontrols.ImageView;
+import com.selrerel.uicontrols.ProgressView;
+import com.selrerel.uicontrols.TextView;
+import com.selrerel.uicontrols.View;
+import com.selrerel.views.DownloadMessageBox;
+import com.selrerel.views.MessageBox;
+import com.selrerel.views.TimerMessageBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.Host;
+
+/** Jobs 30-35: analytics, cursor and input, onboarding, status bar, sounds, dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class UiTest {
+    private Host host;
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private void home() throws Exception {
+        host = Host.launch(null);
+        host.click(host.await("clearButton", 20000));
+        host.click(host.await("cancelButton", 30000));
+        assertNotNull(host.await("experience0", 20000));
+    }
+
+    private String text(String name) {
+        View v = host.find(name);
+        return v == null ? null : ((TextView) v).getText();
+    }
+
+    private void lookUp() {
+        host.onGl(() -> {
+            host.gvr().getMainScene().getMainCameraRig().getHeadTransformObject().getTransform()
+                    .setRotation(0.7071f, 0.7071f, 0, 0);
+            return null;
+        });
+        host.pump(300);
+    }
+
+    /** Pumps the main looper until the condition holds, without the frame thread (e.g. once the app is gone). */
+    private boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) host.pump(20);
+        return condition.getAsBoolean();
+    }
+
+    private long count(String type, String data) {
+        return host.server.getAnalyticsEvents().stream().filter(e -> type.equals(str(e, "event_type"))
+                && (data == null || data.equals(str(e, "event_data")) || data.equals(str(e, "button_name")))).count();
+    }
+
+    private static String str(JsonObject e, String key) {
+        return e.has(key) && e.get(key).isJsonPrimitive() ? e.get(key).getAsString() : null;
+    }
+
+    @Test
+    public void analyticsAreQueuedAndGoOutAtShutdown() throws Exception {
+        home();
+        host.click(host.await("experience0", 5000));
+        assertNotNull(host.await("ChannelBrowseView", 5000));
+        // without Play services the advertising id never comes, so nothing is posted while the app runs
+        host.pump(500);
+        assertTrue(host.server.getAnalyticsBatches().isEmpty());
+        host.controller.pause().stop().destroy();
+        assertTrue(until(() -> count("app_stop", null) == 1, 10000));
+        assertEquals(1, host.server.getAnalyticsBatches().size());
+        assertEquals(1, count("app_start", null));
+        assertEquals(1, count("ui_event", "cancel"));
+        assertEquals(1, count("experience_select", null));
+    }
+
+    @Test
+    public void gazeHoversAndSetsTheCursorDoubleTapRecentersBackPopsThenLeaves() throws Exception {
+        home();
+        ButtonView menu = (ButtonView) host.find("SandwichMenu");
+        host.gazeAt(menu);
+        assertTrue(host.waitFor(() -> (menu.getButtonState() & ButtonView.BUTTON_STATE_HOVER) != 0, 2000));
+        host.gazeAt(host.find("channelContentsPageRightHelper"));
+        assertTrue(host.waitFor(() -> "page_right".equals(CursorManager.getInstance().getActiveCursorName()), 2000));
+        assertEquals(0, menu.getButtonState() & ButtonView.BUTTON_STATE_HOVER);
+        host.gazeAt(menu);
+        assertTrue(host.waitFor(() -> !"page_right".equals(CursorManager.getInstance().getActiveCursorName()), 2000));
+
+        // a double tap on the touchpad recenters the view
+        lookUp();
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            touchpad(MotionEvent.ACTION_DOWN, down);
+            host.pump(50);
+            touchpad(MotionEvent.ACTION_UP, down);
+            host.pump(100);
+        }
+        assertTrue(host.waitFor(() -> host.gvr().getMainScene().getMainCameraRig().getHeadTransformObject().getTransform()
+                .getRotationPitch() == 0, 2000));
+
+        // volume keys are swallowed; back pops the details, then at the root leaves the app
+        assertTrue(host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        host.click(host.await("experience0", 5000));
+        assertNotNull(host.await("ChannelBrowseView", 5000));
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.waitFor(() -> host.find("ChannelBrowseView") == null && host.find("RootView") != null, 5000));
+        assertFalse(host.activity.isFinishing());
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.activity.isFinishing());
+    }
+
+    private void touchpad(int action, long down) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 0.5f, 0.5f, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHPAD);
+        host.activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void onboardingShowsOnceAndBackAlsoLeavesIt() throws Exception {
+        host = Host.launch(null);
+        assertNotNull(host.await("clearButton", 20000));
+        host.pump(1100);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertNotNull(host.await("cancelButton", 30000));
+        assertNull(host.find("OnboardView"));
+        assertFalse(host.activity.isFinishing());
+        host.close();
+
+        // the next start (same device, same preferences) goes straight to the home screen
+        host = Host.launch(null);
+        assertNotNull(host.await("cancelButton", 30000));
+        assertNull(host.find("OnboardView"));
+    }
+
+    @Test
+    public void statusBarShowsTheClockBatteryAndWifiFromTheirBroadcasts() throws Exception {
+        home();
+        SimpleDateFormat clock = new SimpleDateFormat("h:mm aa");
+        String now = clock.format(new Date()).toUpperCase().replace(".", "");
+        String before = clock.format(new Date(System.currentTimeMillis() - 60000)).toUpperCase().replace(".", "");
+        assertTrue(text("timeText"), now.equals(text("timeText")) || before.equals(text("timeText")));
+
+        Context app = RuntimeEnvironment.getApplication();
+        ImageView battery = (ImageView) host.find("BatteryLevelIcon");
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 12)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertTrue(host.waitFor(() -> "12%".equals(text("batteryLevel"))
+                && ("resourceId://" + R.drawable.ic_battery_alert).equals(battery.getCurrentImageUrl()), 3000));
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertTrue(host.waitFor(() -> "15%".equals(text("batteryLevel"))
+                && ("resourceId://" + R.drawable.ic_battery_default).equals(battery.getCurrentImageUrl()), 3000));
+
+        // Robolectric's WifiManager gives the level as a share of the top level, not from the RSSI
+        ImageView wifi = (ImageView) host.find("wirelessSignalLevel");
+        ShadowWifiManager.setSignalLevelInPercent(0.75f); // level 3 of 0..4
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_2).equals(wifi.getCurrentImageUrl()), 3000));
+        ShadowWifiManager.setSignalLevelInPercent(0f);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_0).equals(wifi.getCurrentImageUrl()), 3000));
+    }
+
+    @Test
+    public void soundsPlayOneVariantPerNamedEvent() throws Exception {
+        host = Host.launch(null);
+        assertNotNull(host.await("clearButton", 20000));
+        host.pump(1100);
+        host.key(KeyEvent.KEYCODE_BACK); // back on the tutorial: Negative1
+        assertNotNull(host.await("cancelButton", 30000));
+        java.lang.reflect.Field f = SoundManager.class.getDeclaredField("mSoundPool");
+        f.setAccessible(true);
+        SoundPool pool = (SoundPool) f.get(SoundManager.getInstance());
+        BooleanSupplier negative = () -> played(pool, R.raw.sfx_a_negative_01, R.raw.sfx_a_negative_02, R.raw.sfx_a_negative_03);
+        assertTrue(host.waitFor(negative, 3000));
+        shadowOf(pool).clearPlayed();
+        host.click(host.find("cancelButton"));
+        host.gazeAt(host.await("SandwichMenu", 10000)); // Hover
+        assertTrue(host.waitFor(() -> played(pool, R.raw.sfx_a_hover_01, R.raw.sfx_a_hover_02, R.raw.sfx_a_hover_03), 3000));
+        host.onGl(() -> {
+            SoundManager.getInstance().playSound("PaginationBounced");
+            SoundManager.getInstance().playSound("NoSuchSound");
+            return null;
+        });
+        assertTrue(host.waitFor(() -> played(pool, R.raw.sfx_a_actionb_01), 3000));
+        assertFalse(negative.getAsBoolean());
+    }
+
+    private static boolean played(SoundPool pool, int... variants) {
+        for (int res : variants) if (shadowOf(pool).wasResourcePlayed(res)) return true;
+        return false;
+    }
+
+    @Test
+    public void dialogsInTheirStylesCallTheirClientsAndClose() throws Exception {
+        home();
+        AtomicInteger pressed = new AtomicInteger();
+        MessageBox.MessageBoxClient client = new MessageBox.MessageBoxClient() {
+            public void onButton1Clicked(MessageBox b) { pressed.set(1); }
+            public void onButton2Clicked(MessageBox b) { pressed.set(2); }
+        };
+        // one button: an empty first text leaves only the second
+        host.onGl(() -> {
+            MessageBox.createInstance(host.gvr()).Show(MessageBox.MessageBoxStyle.ERROR, "Oops", "Failed", "", "CLOSE", client);
+            return null;
+        });
+        assertTrue(host.waitFor(() -> "Failed".equals(text("messageBoxText")), 5000));
+        assertNull(host.find("button1"));
+        host.click(host.await("button2", 5000));
+        assertTrue(host.waitFor(() -> pressed.get() == 2 && host.find("MessageBox") == null, 5000));
+        // two buttons
+        host.onGl(() -> {
+            MessageBox.createInstance(host.gvr()).Show(MessageBox.MessageBoxStyle.QUERY, "Title", "Body", "ONE", "TWO", client);
+            return null;
+        });
+        host.click(host.await("button1", 5000));
+        assertTrue(host.waitFor(() -> pressed.get() == 1 && host.find("MessageBox") == null, 5000));
+
+        host.onGl(() -> {
+            TimerMessageBox box = TimerMessageBox.createInstance(host.gvr());
+            box.setTimer(1500);
+            box.Show(MessageBox.MessageBoxStyle.SUCCESS, "Welcome", "Timed", null);
+            return null;
+        });
+        assertTrue(host.waitFor(() -> "Timed".equals(text("messageBoxText")), 5000));
+        assertTrue(host.waitFor(() -> host.find("messageBoxText") == null, 5000));
+
+        DownloadMessageBox[] dl = new DownloadMessageBox[1];
+        host.onGl(() -> {
+            dl[0] = DownloadMessageBox.createInstance(host.gvr());
+            dl[0].Show("Ocean Dive", "Getting it", "", "CANCEL", client);
+            dl[0].setMaxValue(10);
+            return null;
+        });
+        assertTrue(host.waitFor(() -> "Download pending".equals(text("messageBoxTitle")), 5000));
+        host.onGl(() -> { dl[0].setProgress(4); return null; });
+        assertTrue(host.waitFor(() -> "Downloading".equals(text("messageBoxTitle")), 5000));
+        assertEquals(4, ((ProgressView) host.find("downloadProgress")).getProgress());
+        host.click(host.await("button2", 5000));
+        assertTrue(host.waitFor(() -> host.find("DownloadMessageBox") == null && dl[0].getDownloadID() == -1, 5000));
+
+        // PopupView through SceneManager.showPopupView, until its clear button
+        host.onGl(() -> {
+            SceneManager.getInstance().showPopupView(R.drawable.ic_battery_alert, "Popup text");
+            return null;
+        });
+        assertTrue(host.waitFor(() -> "Popup text".equals(text("onBoardTapMessage")), 5000));
+        host.click(host.await("clearButton", 5000));
+        assertTrue(host.waitFor(() -> host.find("PopupView") == null, 5000));
+    }
+}
