@@ -70,6 +70,8 @@ public class StubServer {
         config = read("config.json").getAsJsonArray();
         catalogue = new Catalogue(read("catalogue.json").getAsJsonObject());
         accounts = new Accounts(read("users.json").getAsJsonObject());
+        // TCP_NODELAY: else each answer stalls ~40 ms on loopback (delayed ACK), which the app measures as a slow link
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         media = new Media(this);

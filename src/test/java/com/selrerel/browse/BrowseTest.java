@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Host;
+import standin.ShadowDownloadManagerStandIn;
 
 /** Jobs 8-10: home browsing, the promoted experience's hero dialog, experience details. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,5 +238,32 @@ public class BrowseTest {
         assertTrue(host.waitFor(() -> "Summit Owls vs Delta Rays".equals(text("ExperienceTitle")), 5000));
         assertNull(host.find("PlayButton"));
         assertEquals("image://details_button_play_disable", image("PlayButton"));
+    }
+
+    @Test
+    @Config(shadows = ShadowDownloadManagerStandIn.class)
+    public void detailsShowTheDownloadCompleteIconOnceDownloaded() throws Exception {
+        int chunk = ShadowDownloadManagerStandIn.chunkBytes;
+        ShadowDownloadManagerStandIn.chunkBytes = 16384;
+        try {
+            home(true);
+            host.click(host.await("experience0", 20000));
+            host.click(host.await("DownloadButton", 10000));
+            assertTrue(host.waitFor(() -> "100%".equals(text("textValue")), 30000));
+            host.click(host.find("button2")); // the download box's CLOSE shows the details again
+            assertTrue(host.waitFor(() -> host.find("ChannelBrowseView") != null, 5000));
+            assertTrue(host.waitFor(() -> {
+                try { return "image://ic_details_download_complete".equals(image("DownloadButton")); }
+                catch (Exception e) { return false; }
+            }, 5000));
+            // opened again, the details give the downloaded experience the same icon
+            host.key(android.view.KeyEvent.KEYCODE_BACK);
+            assertTrue(host.waitFor(() -> host.find("ChannelBrowseView") == null, 5000));
+            host.click(host.await("experience0", 5000));
+            assertTrue(host.waitFor(() -> "Ocean Dive".equals(text("ExperienceTitle")), 5000));
+            assertEquals("image://ic_details_download_complete", image("DownloadButton"));
+        } finally {
+            ShadowDownloadManagerStandIn.chunkBytes = chunk;
+        }
     }
 }

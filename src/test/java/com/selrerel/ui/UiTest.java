@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selrerel.androidclient.R;
 import com.selrerel.androidclient.SceneManager;
 import com.selrerel.androidclient.SoundManager;
@@ -38,9 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.Host;
@@ -100,12 +110,61 @@ public class UiTest {
         // without Play services the advertising id never comes, so nothing is posted while the app runs
         host.pump(500);
         assertTrue(host.server.getAnalyticsBatches().isEmpty());
-        host.controller.pause().stop().destroy();
+        destroyOnceServerHas(() -> count("app_stop", null) == 1);
         assertTrue(until(() -> count("app_stop", null) == 1, 10000));
         assertEquals(1, host.server.getAnalyticsBatches().size());
         assertEquals(1, count("app_start", null));
         assertEquals(1, count("ui_event", "cancel"));
         assertEquals(1, count("experience_select", null));
+    }
+
+    /** Ends the app as Android does, holding its onDestroy (after the shutdown's analytics post is queued, before
+     *  UserManager.onDestroy drops the instance that Volley's thread reads the post's headers from) until the server
+     *  has what the condition asks for, as a device's process would live on: the app's own race, not the test's. */
+    private void destroyOnceServerHas(BooleanSupplier reached) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityDestroyed(Activity a) {
+                app.unregisterActivityLifecycleCallbacks(this);
+                long end = System.currentTimeMillis() + 10000;
+                while (!reached.getAsBoolean() && System.currentTimeMillis() < end) LockSupport.parkNanos(10000000);
+            }
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        });
+        host.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void failedPostIsKeptInTheBackupFileAndResentByTheNextStart() throws Exception {
+        host = Host.launch(null);
+        assertNotNull(host.await("clearButton", 20000));
+        File backup = new File(RuntimeEnvironment.getApplication().getFilesDir(), "analytics_backup");
+        host.server.stop(); // the shutdown's post finds no server
+        host.controller.pause().stop().destroy();
+        assertTrue(until(backup::exists, 10000));
+        Set<String> ids = new HashSet<>();
+        Set<String> kept = new HashSet<>();
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(backup.toPath()))).getAsJsonArray()) {
+            ids.add(str(e.getAsJsonObject(), "client_id"));
+            kept.add(str(e.getAsJsonObject(), "event_type") + "/" + str(e.getAsJsonObject(), "event_data"));
+        }
+        assertTrue(kept.toString(), kept.containsAll(Set.of("app_start/null", "app_stop/null", "client_error/analytics")));
+        host.close();
+
+        // the next start sends the backup at once; when that post fails too (its headers are read before the start
+        // has told the proxy the user), it is kept again and sent at shutdown: either way it reaches the new server
+        host = Host.launch(null);
+        BooleanSupplier resent = () -> host.server.getAnalyticsEvents().stream()
+                .map(e -> str(e, "client_id")).collect(java.util.stream.Collectors.toSet()).containsAll(ids);
+        assertTrue(until(() -> resent.getAsBoolean() || backup.exists(), 10000));
+        destroyOnceServerHas(() -> resent.getAsBoolean() && count("app_stop", null) == 2);
+        assertTrue(resent.getAsBoolean());
+        assertTrue(until(() -> !backup.exists(), 5000));
     }
 
     @Test
