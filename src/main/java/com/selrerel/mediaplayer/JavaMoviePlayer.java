@@ -436,8 +436,8 @@ public class JavaMoviePlayer extends MoviePlayer {
 
   @Override
   public void seekTo(int position, final OnSeekCompleteListener seekListener) {
-    // Only one seek listener is kept. Each call replaces it, and null clears it.
-    mMediaPlayer.seekTo(position);
+    // Only one seek listener is kept. Each call replaces it, and null clears it, before the seek
+    // starts: the player may complete it on its own thread at once.
     if (seekListener != null) {
       mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
         @Override
@@ -449,6 +449,7 @@ public class JavaMoviePlayer extends MoviePlayer {
     else {
       mMediaPlayer.setOnSeekCompleteListener(null);
     }
+    mMediaPlayer.seekTo(position);
   }
 
   @Override
