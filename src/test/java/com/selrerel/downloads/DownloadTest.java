@@ -47,6 +47,7 @@ public class DownloadTest {
 
     @Before
     public void pace() {
+        ShadowDownloadManagerStandIn.reset(); // Robolectric calls the @Resetter of its own shadows only
         ShadowDownloadManagerStandIn.stepDelayMs = 250;
         ShadowDownloadManagerStandIn.chunkBytes = 4096;
     }
