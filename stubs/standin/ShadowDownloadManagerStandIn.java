@@ -186,8 +186,11 @@ public class ShadowDownloadManagerStandIn {
         }
     }
 
+    /** Forgets every download and puts the pace back; tests call it, since Robolectric resets its own shadows only. */
     @Resetter
     public static void reset() {
+        stepDelayMs = 250;
+        chunkBytes = 1024;
         synchronized (downloads) {
             for (Download d : downloads.values()) d.removed = true;
             downloads.clear();

@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 
 import standin.Host;
+import standin.ShadowDownloadManagerStandIn;
 
 /** Job 3: an offline start shows what the last online stop cached. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class OfflineTest {
 
     /** An online session: the user opens Ocean Dive from a link, downloads it, and leaves the app. */
     static void downloadOceanDiveAndStop() throws Exception {
+        ShadowDownloadManagerStandIn.reset();
         Host h = Host.launch(Host.launcher().setData(Uri.parse("selrerel://selrerel.example/x/experience/ocean-dive")));
         try {
             h.click(h.await("clearButton", 20000)); // the first start's tutorial
