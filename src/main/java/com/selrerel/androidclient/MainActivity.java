@@ -169,7 +169,7 @@ public class MainActivity extends GVRMain
                     if(experience == null){
                         // fall back to the first downloaded experience
                         CachedExperienceArray downloads = experienceManager.getExperiencesForChannel("000000000000000000000000");
-                        if(downloads != null) {
+                        if(downloads != null && downloads.count() > 0) {
                             experience = downloads.get(0);
                         }
                     }

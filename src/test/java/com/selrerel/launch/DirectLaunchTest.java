@@ -89,6 +89,19 @@ public class DirectLaunchTest {
     }
 
     @Test
+    public void downloadedLaunchAfterAnOnlineStartThatDownloadedNothingEndsNotFound() throws Exception {
+        host = Host.launch(null); // online: leaving saves the catalogue with its empty download channel
+        host.click(host.await("clearButton", 20000));
+        host.click(host.await("cancelButton", 10000)); // the promoted experience's dialog
+        assertTrue(Act.shows(host, "titleView", "Featured", 10000));
+        host.close();
+
+        host = Host.launch(Host.launcher().putExtra("action", 2).putExtra("ID", "e00000000000000000000219"));
+        assertTrue(finished(10000));
+        assertEquals("not found", status());
+    }
+
+    @Test
     public void packagedVideoPlaysToTheEnd() throws Exception {
         host = Host.launch(Host.launcher().putExtra("action", 3).putExtra("video", "packaged"));
         assertTrue(finished(20000));
