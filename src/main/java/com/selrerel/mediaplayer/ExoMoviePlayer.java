@@ -255,8 +255,7 @@ public class ExoMoviePlayer extends MoviePlayer {
     }
 
     public boolean isPlaying() {
-        // Reports READY only, so a buffered player that is paused also returns true.
-        if(player!=null && player.getPlaybackState()==Player.STATE_READY) {
+        if(player!=null && player.getPlayWhenReady() && player.getPlaybackState()==Player.STATE_READY) {
             return true;
         } else
             return false;

@@ -181,6 +181,12 @@ public class PlaybackTest {
         assertTrue(watch(() -> host.find("ccButton") != null, 15000));
         TextView text = (TextView) host.await("ccText", 5000);
         assertTrue(host.waitFor(() -> text.getText().contains("The old town wakes up at dusk."), 5000));
+        press("playButton"); // ExoMoviePlayer pauses
+        long paused = videoTime();
+        host.pump(500);
+        assertEquals(paused, videoTime());
+        press("playButton"); // and resumes
+        assertTrue(host.waitFor(() -> videoTime() > paused, 3000));
         assertTrue(host.waitFor(() -> text.getText().contains("Lanterns light the river path."), 5000));
         assertTrue(host.server.getRequests().contains("GET /media/hls/city_lights_en.vtt"));
     }
