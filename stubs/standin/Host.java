@@ -172,7 +172,7 @@ public final class Host {
         return found[0];
     }
 
-    /** What the renderer would show: each enabled view's name and text, indented by depth. */
+    /** What the renderer would show: each drawn view's name and text (its and its parents' setEnable on), indented by depth. */
     public List<String> screen() {
         return onGl(() -> {
             List<String> lines = new ArrayList<>();
@@ -182,7 +182,7 @@ public final class Host {
     }
 
     private static void describe(GVRSceneObject object, int depth, List<String> lines) {
-        if (!object.isEnabled()) {
+        if (!object.getEnable()) {
             return;
         }
         if (object instanceof View) {

@@ -160,4 +160,9 @@ public class GVRSceneObject extends GVRHybridObject {
     public boolean isEnabled() {
         return mEnabled;
     }
+
+    /** The object's own setEnable flag, which subclasses' isEnabled may not report (for the host). */
+    public final boolean getEnable() {
+        return mEnabled;
+    }
 }

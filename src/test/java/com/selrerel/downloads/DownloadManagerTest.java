@@ -69,6 +69,7 @@ public class DownloadManagerTest {
         assertTrue(host.waitFor(() -> "Ocean Dive".equals(text("experienceTitle")), 5000));
         assertEquals("ON DEVICE", text("percentComplete"));
         assertEquals("25% Free", text("freeSpaceText")); // 1 GiB of 4 GiB
+        assertTrue(host.screen().toString().contains(": Ocean Dive") && !host.screen().toString().contains("NO DOWNLOADS"));
 
         click(host, "viewNowButton", 5000);
         assertTrue(host.waitFor(() -> SceneManager.getCurrentScene() instanceof MoviePlayerScene, 5000));
