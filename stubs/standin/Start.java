@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * The start: runs the app under Robolectric (the Android host) against the server stand-in for a given time or until
  * the activity finishes, then prints what the renderer would show. Arguments:
  * [--seconds N] [--data URI] [--extra name=value]... [--int name=value]... [--click viewName]... (each click waits
- * for that view, gazes at it and taps, in order, as a user does).
+ * for that view, gazes at it and taps, in order, then lets the app run for a second, as a user watches what a tap did).
  */
 public final class Start {
     public static void main(String[] args) {
@@ -55,6 +55,7 @@ public final class Start {
                 System.out.println("click " + name + (view == null ? ": not shown" : ""));
                 if (view != null) {
                     host.click(view);
+                    host.pump(1000);
                 }
             }
             while (System.currentTimeMillis() < end && !host.activity.isFinishing()) {
