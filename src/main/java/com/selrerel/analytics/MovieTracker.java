@@ -167,7 +167,6 @@ public class MovieTracker {
     }
 
     private void startWatching() {
-        mWatching = true;
         mWatchingPolling = new Runnable() {
             @Override
             public void run() {
@@ -181,7 +180,7 @@ public class MovieTracker {
                             AnalyticsServerProxy.getInstance().sendWatching(
                                     mContentId, mSessionId, mVideoId, mStreamOrDL, getWatchDuration(), getVideoTime());
                             synchronized (mHandlerLock) {
-                                if (mHandler != null) {
+                                if (mWatching && mHandler != null) {
                                     // Removing before posting keeps at most one pending copy
                                     // queued.
                                     mHandler.removeCallbacks(mWatchingPolling);
@@ -194,6 +193,7 @@ public class MovieTracker {
             }
         };
         synchronized (mHandlerLock) {
+            mWatching = true;
             if (mHandler != null) {
                 mHandler.removeCallbacks(mWatchingPolling);
                 mHandler.postDelayed(mWatchingPolling, WATCHING_ANALYTICS_INTERVAL);
@@ -202,13 +202,13 @@ public class MovieTracker {
     }
 
     private void stopWatching() {
-        mWatching = false;
         synchronized (mHandlerLock) {
+            mWatching = false;
             if (mHandler != null) {
                 mHandler.removeCallbacks(mWatchingPolling);
             }
+            mWatchingPolling = null;
         }
-        mWatchingPolling = null;
     }
 
     public interface VideoTimeProvider {
