@@ -194,8 +194,8 @@ public class AndroidClientActivity extends GVRActivity {
             mWirelessReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     WifiInfo wifiInfo     = mWifiManager.getConnectionInfo();
-                    // Any non-null connection info is treated as connected.
-                    boolean  isConnected  = (wifiInfo != null);
+                    // Connection info with a valid network id is treated as connected.
+                    boolean  isConnected  = (wifiInfo != null && wifiInfo.getNetworkId() != -1);
                     // RSSI is mapped onto five levels, 0 to 4. Not connected reports 0.
                     int      signalLevel  = (isConnected) ? WifiManager.calculateSignalLevel( wifiInfo.getRssi(), 5) : 0;
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
@@ -248,10 +250,19 @@ public class UiTest {
 
         // Robolectric's WifiManager gives the level as a share of the top level, not from the RSSI
         ImageView wifi = (ImageView) host.find("wirelessSignalLevel");
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setNetworkId(1); // connected
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
         ShadowWifiManager.setSignalLevelInPercent(0.75f); // level 3 of 0..4
         app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
         assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_2).equals(wifi.getCurrentImageUrl()), 3000));
         ShadowWifiManager.setSignalLevelInPercent(0f);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_0).equals(wifi.getCurrentImageUrl()), 3000));
+        ShadowWifiManager.setSignalLevelInPercent(0.75f);
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_2).equals(wifi.getCurrentImageUrl()), 3000));
+        shadowOf(network).setNetworkId(-1); // disconnected: its info stays, with no network
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertTrue(host.waitFor(() -> ("resourceId://" + R.drawable.ic_wifi_0).equals(wifi.getCurrentImageUrl()), 3000));
     }
