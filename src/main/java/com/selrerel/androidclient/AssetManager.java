@@ -339,11 +339,13 @@ public class AssetManager {
                             handler.onAssetReady(zipUrl, localZipCache);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            FileUtils.deleteDir(new File(localZipCache));
                             handler.onAssetRequestFailure(url);
                         }
                     }
 
                     public void onDownloadFailed(final String url, String cachePath){
+                        FileUtils.deleteDir(new File(localZipCache));
                         handler.onAssetRequestFailure(url);
                     }
 
@@ -361,6 +363,7 @@ public class AssetManager {
 
     private void unzipFile(String zipFilePath, String outputDirectory) throws IOException {
         ZipFile zipFile = new ZipFile(zipFilePath);
+        try {
         String basePath = new File(outputDirectory).getCanonicalPath();
         // The trailing separator keeps a sibling directory from matching by prefix. With base
         // "/c/a" the prefix is "/c/a/", so "/c/ab/x" is refused even though it starts with "/c/a".
@@ -379,9 +382,10 @@ public class AssetManager {
                 zipFile.close();
                 throw new IOException("Zip entry is outside of the target directory: " + name);
             }
-            // A directory entry is created and skipped only when it does not exist yet.
-            if (zipEntry.isDirectory() && !file.exists()) {
-                file.mkdirs();
+            // A directory entry is created when it does not exist yet, and is always skipped.
+            if (zipEntry.isDirectory()) {
+                if (!file.exists())
+                    file.mkdirs();
                 continue;
             }
 
@@ -389,21 +393,29 @@ public class AssetManager {
                 file.getParentFile().mkdirs();
 
             InputStream inputStream = zipFile.getInputStream(zipEntry);
-            BufferedOutputStream fileOutputStream = new BufferedOutputStream(new java.io.FileOutputStream(file));
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = inputStream.read(buf)) != -1) {
-                fileOutputStream.write(buf, 0, len);
+            try {
+                BufferedOutputStream fileOutputStream = new BufferedOutputStream(new java.io.FileOutputStream(file));
+                try {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = inputStream.read(buf)) != -1) {
+                        fileOutputStream.write(buf, 0, len);
+                    }
+                } finally {
+                    fileOutputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
-
-            fileOutputStream.close();
+        }
+        } finally {
+            zipFile.close();
         }
     }
 
     /**
-     * Only success is reported. A null model or an exception ends with a log entry and no callback
-     * to mHandler.
+     * A null model or an exception is reported to mHandler as a failure; an exception is also
+     * logged.
      */
     class DecodeNVMTask implements Runnable {
 
@@ -424,8 +436,13 @@ public class AssetManager {
 
                 if(model != null && mHandler != null) {
                     mHandler.onAssetReady(mNVMUrl, model);
+                } else if(mHandler != null) {
+                    mHandler.onAssetRequestFailure(mNVMUrl);
                 }
             }catch(Exception e){
+                if(mHandler != null) {
+                    mHandler.onAssetRequestFailure(mNVMUrl);
+                }
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
@@ -580,7 +597,7 @@ public class AssetManager {
 			
 			for(int nvm=0; nvm < nvms.length; nvm++){
 				File mFile = nvms[nvm];
-				String name = mFile.getName().substring(0,mFile.getName().lastIndexOf('.'));
+				String name = mFile.getName().lastIndexOf('.') == -1 ? mFile.getName() : mFile.getName().substring(0,mFile.getName().lastIndexOf('.'));
 				mFile.delete();
 				
 				String nvmFilesToDelete = context.getFilesDir() + "/nvmTextureCache/" + name;
@@ -683,7 +700,16 @@ public class AssetManager {
 
         @Override
         public T getResultOnSuccess(Integer identifier, Integer cacheIdentifier) {
-            return createFromStream(mContext.getActivity().getResources().openRawResource(identifier));
+            InputStream stream = mContext.getActivity().getResources().openRawResource(identifier);
+            try {
+                return createFromStream(stream);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -712,7 +738,16 @@ public class AssetManager {
 
         @Override
         public T getResultOnSuccess(Integer identifier, Integer cacheIdentifier) {
-            return createFromStream(mContext.getActivity().getResources().openRawResource(identifier));
+            InputStream stream = mContext.getActivity().getResources().openRawResource(identifier);
+            try {
+                return createFromStream(stream);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -736,6 +771,7 @@ public class AssetManager {
     private static class BitmapSingleRequestCacheHandler extends DownloadCacheRequestCacheHandler<Bitmap> {
 
         HashMap<String, IMAGE_SIZE> requestImageSizeMetadata = new HashMap<String, IMAGE_SIZE>();
+        HashMap<String, String> requestOriginalUrl = new HashMap<String, String>();
 
         public BitmapSingleRequestCacheHandler(GVRContext mContext) {
             super(false, mContext);
@@ -771,13 +807,15 @@ public class AssetManager {
         }
         
     	/**
-    	 * The size is recorded under the caller's URL before it is rewritten. This is done under
+    	 * The size and the caller's URL are recorded under the rewritten URL. This is done under
     	 * mRequestLock, the same lock downloadSuccess uses to remove it.
     	 */
     	public Request getFromUrl(String url, AssetManagerClient client, IMAGE_SIZE imgSize, Request ret) { 	  		
             synchronized (mRequestLock) {
-            	requestImageSizeMetadata.put(url, imgSize);
-            	return super.getFromUrl(getAdjustedUrlForSize(url, imgSize), client, ret);
+            	String adjustedUrl = getAdjustedUrlForSize(url, imgSize);
+            	requestImageSizeMetadata.put(adjustedUrl, imgSize);
+            	requestOriginalUrl.put(adjustedUrl, url);
+            	return super.getFromUrl(adjustedUrl, client, ret);
             }
         }
 
@@ -803,17 +841,20 @@ public class AssetManager {
         protected void downloadSuccess(String url, String cache) {
         	// The size entry is removed only after the superclass has cached the result and
         	// notified the pending requests.
+        	synchronized(mDestroyLock){
         	synchronized(mRequestLock){
 	        	super.downloadSuccess(url, cache);
 	        	requestImageSizeMetadata.remove(url);
+	        	requestOriginalUrl.remove(url);
+        	}
         	}
         }
         
         /**
          * A missing size entry or NORMAL takes the ordinary failure path. A larger size resubmits
          * each uncancelled pending request at the next smaller size (XLARGE to LARGE, LARGE to
-         * NORMAL), reusing the same Request object. Afterwards the pending list and the size entry
-         * are dropped.
+         * NORMAL), reusing the same Request object and its client. The pending list and the size
+         * entry are dropped before resubmitting.
          */
         @Override
         protected void downloadFailed(String url, String cache) {
@@ -824,18 +865,18 @@ public class AssetManager {
         	}else{
         		synchronized(mRequestLock){
         			if(mRequests != null){
-        				ArrayList<Request> requestList = mRequests.get(url);
+        				ArrayList<Request> requestList = mRequests.remove(url);
+        				String originalUrl = requestOriginalUrl.remove(url);
+                    	requestImageSizeMetadata.remove(url);
         				if(requestList != null){
 		                	for(Request r: requestList){
 		                		if(!r.isCancelled()) {
 		                			// This requires the singleton to still exist; getInstance
 		                			// returns null after onDestroy.
-		                			AssetManager.getInstance().getBitmapForUrl(url, null, getReducedSize(imgSize), r);
+		                			AssetManager.getInstance().getBitmapForUrl(originalUrl, r.mClient, getReducedSize(imgSize), r);
 		                		}
 		                    }
         				}
-			        	mRequests.remove(url);
-                    	requestImageSizeMetadata.remove(url);
         			}
         		}
         	}
@@ -1150,6 +1191,14 @@ public class AssetManager {
                 asset = createFromStream(stream);
             } catch (FileNotFoundException e) {
 				Log.e(TAG, "Loading thumbnail from local file not found:"+pathToFile);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return asset;
         }
