@@ -479,11 +479,10 @@ public class DLManifestManager {
 				Log.e(TAG, "Error reading dl manifest.  " + ioe.toString());
 				
 				// A truncated or malformed manifest drops every entry, including those read before
-				// the error. The list is left null until addExperience recreates it.
+				// the error. The list is left empty.
 				synchronized(experienceList) {
 					if ( experienceList != null ) {
 						experienceList.setSize(0);
-						experienceList = null;
 					}
 				}
 			}
@@ -532,8 +531,11 @@ public class DLManifestManager {
 			
 			int count = experienceList.size();
 			try {
-				// Truncates, so the file always holds exactly the current list.
-				FileOutputStream fout = new FileOutputStream(manifestFile, false );	// don't append
+				// Written to a temporary file that replaces the manifest only after a complete
+				// write, so the manifest always holds a whole list.
+				File tempManifest = new File(manifestFile.getAbsolutePath() + ".tmp");
+				boolean written = false;
+				FileOutputStream fout = new FileOutputStream(tempManifest, false );	// don't append
 				DataOutputStream dos;
 				
 				try {
@@ -545,6 +547,7 @@ public class DLManifestManager {
 						experienceList.elementAt(i).toFile(dos);
 					}
 					dos.flush();
+					written = true;
 				}
 				catch (FileNotFoundException e) {
 					
@@ -559,6 +562,9 @@ public class DLManifestManager {
 				}
 				finally {
 					fout.close();
+				}
+				if ( written == true ) {
+					tempManifest.renameTo(manifestFile);
 				}
 			} catch (FileNotFoundException e2) {
 				
@@ -606,7 +612,9 @@ public class DLManifestManager {
 				// A missing file keeps sz at -1, so it never matches a real total and never
 				// changes the state.
 				sz = -1;
-				tempFile = new File(tempExp.getVideoFile());
+				// skip the "scheme://" prefix of the stored location
+				int f = tempExp.getVideoFile().indexOf(':') + 3;
+				tempFile = new File(tempExp.getVideoFile().substring(f));
 				exists = tempFile.exists();
 				
 				if ( exists == true ) {
@@ -657,7 +665,7 @@ public class DLManifestManager {
 	
 	public boolean hasManifest() {
 		
-		return manifestFile.exists();
+		return manifestFile != null && manifestFile.exists();
 	}
 	
 	public File getCacheDir() { return cacheDir; }
