@@ -43,8 +43,8 @@ public class DebugSocketServer {
     private ScriptEngine mJavascriptEngine;
     private HashSet<String> mGlobalKeys = new HashSet<>();
 
-    boolean mServerRunning = true;
-    boolean mClientRunning;
+    volatile boolean mServerRunning = true;
+    volatile boolean mClientRunning;
 
     public class Console {
         public void log(String message) {
@@ -52,10 +52,11 @@ public class DebugSocketServer {
         }
     }
     private DebugSocketServer.DebugHelper mDebugInstance = new DebugSocketServer.DebugHelper();
-    private ServerSocket mServerSocket;
+    private volatile ServerSocket mServerSocket;
+    private volatile Socket mClientSocket;
     private Thread mServerThread;
-    private String mEvalResult;
-    private boolean mWaitingOnEval;
+    private volatile String mEvalResult;
+    private volatile boolean mWaitingOnEval;
 
     public class EditorControls {
         float lastPickDistance = 0f;
@@ -412,7 +413,16 @@ public class DebugSocketServer {
 
     public void onDestroy() {
         mServerRunning = false;
+        mClientRunning = false;
         mServerThread.interrupt();
+        Socket clientSocket = mClientSocket;
+        if (clientSocket != null) {
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (mServerSocket != null) {
             try {
                 mServerSocket.close();
@@ -447,6 +457,7 @@ public class DebugSocketServer {
             try {
                 mServerSocket = new ServerSocket(8081);
                 socket = mServerSocket.accept();
+                mClientSocket = socket;
                 out = new PrintWriter(socket.getOutputStream(), true);
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
@@ -454,7 +465,7 @@ public class DebugSocketServer {
                 Log.d(TAG,"Client Connected.");
 
                 // Each received line is evaluated as script on the framework thread and the result sent back
-                while (mClientRunning) {
+                while (mClientRunning && mServerRunning) {
                     String path = null;
                     try {
                         path = in.readLine();
@@ -470,7 +481,7 @@ public class DebugSocketServer {
                     Log.d(TAG, "Eval: " + path);
                     mWaitingOnEval = true;
                     mContext.runOnTheFrameworkThread(new ScriptEvalRunnable(path, responseHandler));
-                    while (mWaitingOnEval) {
+                    while (mWaitingOnEval && mClientRunning) {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
@@ -565,6 +576,9 @@ public class DebugSocketServer {
                 e.printStackTrace();
                 Log.d(TAG, e.getMessage());
                 handler.onComplete(e.getMessage());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                handler.onComplete(e.toString());
             }
         }
     }

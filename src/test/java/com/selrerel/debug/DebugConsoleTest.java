@@ -3,6 +3,7 @@ package com.selrerel.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -149,6 +150,11 @@ public class DebugConsoleTest {
         // a script error answers with its message, and the console goes on
         assertTrue(ask("noSuchThing.call()").contains("noSuchThing"));
         assertEquals("3", ask("1 + 2"));
+
+        // the app's end closes the client's connection too
+        host.close();
+        socket.setSoTimeout(5000);
+        assertNull(in.readLine());
     }
 
     private static SharedPreferences prefs() {
