@@ -389,7 +389,15 @@ public class MovieDownloader
                         synchronized(mWaitLock)
                         {
                             // In this class, only beginDownload and onDestroy notify mWaitLock.
-                            mWaitLock.wait();
+                            boolean stillEmpty;
+                            synchronized(pendingDownloads)
+                            {
+                                stillEmpty = pendingDownloads.isEmpty();
+                            }
+                            if(mRunning && stillEmpty)
+                            {
+                                mWaitLock.wait();
+                            }
                         }
 
                     }
@@ -439,7 +447,10 @@ public class MovieDownloader
                             mTotalRequiredBytes -= reqd;
                             if (downloadItem.experience != null)
                             {
-                                manifestManager.setExperienceComplete(downloadItem.experience.getId());
+                                if (isDownloadSuccessful(downloadID))
+                                {
+                                    manifestManager.setExperienceComplete(downloadItem.experience.getId());
+                                }
                             }
                                 else
                             {
@@ -465,7 +476,7 @@ public class MovieDownloader
                                 // Increase the count so we can decide when to notify
                                 // the user that ALL downloads have been completed.
                                 mCompleteCount++;
-                                listener.onDownloadComplete(downloadID, action);
+                                listener.onDownloadComplete(downloadID, downloadItem.experience != null ? downloadItem.experience.getId() : null);
                             }
                         }
 
@@ -483,6 +494,7 @@ public class MovieDownloader
         File src;
         File dest;
         String destNvmFile;
+        boolean copyFailed = false;
         // The cache copy keeps the file name of the NVM download path, meaning everything after
         // the last '/'. A path ending in '/42/data.bin' gives 'data.bin'.
         String fromDownloadManager = getFullNVMDownloadPath(downloadItem.experience);
@@ -527,10 +539,11 @@ public class MovieDownloader
             catch (IOException e)
             {
                 Log.e("**--**", "copyNVMToCache error: " + e.toString());
+                copyFailed = true;
             }
 
-            // Streams are closed whatever the outcome. The source file is then deleted whether the
-            // copy ran, was skipped or stopped part way.
+            // Streams are closed whatever the outcome. If the copy stopped part way the partial
+            // cache file is removed and the source file is kept.
             try
             {
                 if (dlNVM != null)
@@ -544,12 +557,46 @@ public class MovieDownloader
             catch (IOException e)
             {
                 Log.e("**--**", "copyNVMToCache closing error: " + e.toString());
+                copyFailed = true;
+            }
+
+            if (copyFailed)
+            {
+                dest.delete();
             }
 
         }
 
         // And lastly remove the file from the download system's cache.
-        src.delete();
+        if (!copyFailed)
+        {
+            src.delete();
+        }
+    }
+
+    private boolean isDownloadSuccessful(long downloadID)
+    {
+        boolean result = false;
+        Cursor cursor = null;
+
+        synchronized(mDownloadManagerLock)
+        {
+            if(mDownloadManager != null)
+            {
+                cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
+            }
+        }
+
+        if(cursor != null)
+        {
+            if(cursor.moveToFirst())
+            {
+                result = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            }
+            cursor.close();
+        }
+
+        return result;
     }
 
     private void checkForNextDownload()
@@ -582,6 +629,7 @@ public class MovieDownloader
 
             // Assign the NVM request id newly available.
             nvmItem.nvmRequestID = nvmDownID;
+            item.nvmRequestID = nvmDownID;
 
             pendingDownloads.put(downID, item);
             pendingDownloads.put(nvmDownID, nvmItem);
@@ -700,6 +748,11 @@ public class MovieDownloader
                         // Ok, this one is running, let's find it in our list
                         download = findByRequestID(experiences, downloadID);
 
+                        if(download == null || download.getDownloadRequestID() != downloadID)
+                        {
+                            continue;
+                        }
+
                         // The download item
                         DownloadItem item = new DownloadItem();
                         // Rebuilt items carry the progress already reached, so the next delta is
@@ -733,6 +786,7 @@ public class MovieDownloader
                         nvmItem.experience = download.getExperience();
                         nvmItem.nvmPath = "file://" + getFullNVMDownloadPath(download.getExperience());
                         nvmItem.status = DownloadItem.PENDING;
+                        nvmItem.isNVM = true;
 
                         actualPendingDownloads.add(nvmItem);
                     }
@@ -770,6 +824,7 @@ public class MovieDownloader
                         nvmItem.experience = download.getExperience();
                         nvmItem.nvmPath = "file://" + getFullNVMDownloadPath(download.getExperience());
                         nvmItem.status = DownloadItem.PENDING;
+                        nvmItem.isNVM = true;
 
                         actualPendingDownloads.add(nvmItem);
 
@@ -780,6 +835,11 @@ public class MovieDownloader
 
                 }
 
+            }
+
+            if(cursor != null)
+            {
+                cursor.close();
             }
 
             if(!hasThread)
@@ -1073,6 +1133,8 @@ public class MovieDownloader
             } while(!found && hasNext);
 
         }
+
+        cursor.close();
 
         return result;
     }
@@ -1389,14 +1451,17 @@ public class MovieDownloader
             return;
         }
 
-        for(DownloadItem item : pendingDownloads.values())
+        synchronized(pendingDownloads)
         {
-            item.addListener(listener);
-        }
+            for(DownloadItem item : pendingDownloads.values())
+            {
+                item.addListener(listener);
+            }
 
-        for(DownloadItem item : actualPendingDownloads)
-        {
-            item.addListener(listener);
+            for(DownloadItem item : actualPendingDownloads)
+            {
+                item.addListener(listener);
+            }
         }
 
     }

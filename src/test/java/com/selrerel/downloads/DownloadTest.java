@@ -124,6 +124,19 @@ public class DownloadTest {
         assertFalse(host.server.getRequests().toString().contains("clip_blue"));
     }
 
+    @Test
+    public void downloadThatFailsIsNotMarkedFinished() throws Exception {
+        ShadowDownloadManagerStandIn.stepDelayMs = 2000; // the server is gone before the first request
+        host = details();
+        host.click(host.await("DownloadButton", 10000));
+        host.server.stop();
+        assertTrue(host.waitFor(() -> ShadowDownloadManagerStandIn.getDownloads().stream()
+                .anyMatch(d -> d.status == DownloadManager.STATUS_FAILED), 20000));
+        host.pump(2000);
+        DownloadExperience failed = entry(host);
+        assertTrue(failed == null || failed.getDownloadState() != DownloadExperience.DL_COMPLETE);
+    }
+
     static android.content.SharedPreferences prefs() {
         return app().getSharedPreferences(app().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
