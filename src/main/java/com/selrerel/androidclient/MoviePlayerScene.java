@@ -731,6 +731,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
         }
         if (mNextUpHandler != null) {
             getGVRContext().unregisterDrawFrameListener(mNextUpHandler);
+            mNextUpHandler.stopDurationListening();
             mNextUpHandler.onDestroy();
             mNextUpHandler = null;
         }
@@ -846,6 +847,9 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
         // instantiate the next experience handler (if we're the main movie)
         if (mNextUpHandler != null) {
             getGVRContext().unregisterDrawFrameListener(mNextUpHandler);
+            mNextUpHandler.stopDurationListening();
+            mNextUpHandler.onDestroy();
+            mNextUpHandler = null;
         }
 
 
@@ -1209,6 +1213,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                 mNextUpHandler.stopDurationListening();
                 getGVRContext().unregisterDrawFrameListener(mNextUpHandler);
                 mNextUpHandler.hide();
+                mNextUpHandler.onDestroy();
                 mNextUpHandler = null;
             }
             String errorString;
@@ -1332,9 +1337,8 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                         }
                         // a preroll is retried without the next up handling
                         boolean enablePrerolls = true;
-                        // Only a preroll at an index above 0 is retried with launchNextUp false.
-                        // Index 0 is always retried with it true.
-                        if (mCurrentExperiencePlaying > 0 && mCurrentExperiencePlaying < mExperience.getVideos().size()) {
+                        // A preroll at any valid index is retried with launchNextUp false.
+                        if (mCurrentExperiencePlaying >= 0 && mCurrentExperiencePlaying < mExperience.getVideos().size()) {
                             VideoAsset videoAsset = mExperience.getVideos().get(mCurrentExperiencePlaying);
                             if (videoAsset != null && videoAsset.mType == VideoAsset.VideoType.PREROLL) {
                                 enablePrerolls = false;
