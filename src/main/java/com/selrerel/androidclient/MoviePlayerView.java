@@ -581,11 +581,13 @@ public class MoviePlayerView extends View implements MoviePlayer.OnErrorListener
 
     public void prepare() {
         try{
-            if( !mPlayerWrapper.prepare() ) {
+            if( !mPlayerWrapper.prepare() && mPreloadDeferredPromise != null && mPreloadDeferredPromise.isPending() ) {
                 mPreloadDeferredPromise.reject(new VideoPrepareException("Failed to prepare experience. URI: "+mVideoPath));
             }
         } catch( Exception e ) {
-            mPreloadDeferredPromise.reject(new VideoPrepareException("Exception thrown on .prepare() call: "+e.getLocalizedMessage()));
+            if( mPreloadDeferredPromise != null && mPreloadDeferredPromise.isPending() ) {
+                mPreloadDeferredPromise.reject(new VideoPrepareException("Exception thrown on .prepare() call: "+e.getLocalizedMessage()));
+            }
             e.printStackTrace();
         }
     }
@@ -633,6 +635,7 @@ public class MoviePlayerView extends View implements MoviePlayer.OnErrorListener
         if(mPreloadDeferredPromise != null && mPreloadDeferredPromise.isRejected()) {
             // Discard a failed preload so it is requested again.
             mPreloadDeferredPromise = null;
+            mNvmPreloading = false;
         }
 
         mPlayWhenReady = true;
