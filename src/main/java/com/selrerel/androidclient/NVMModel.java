@@ -554,7 +554,7 @@ public class NVMModel extends GVRSceneObject {
 
         @Override
         public boolean stillWanted(GVRAndroidResource resource) {
-            return false;
+            return true;
         }
     }
 
