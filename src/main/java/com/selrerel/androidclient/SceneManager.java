@@ -275,7 +275,7 @@ public class SceneManager {
             mLoadingView = (LoadingView) ViewFactory.loadFromAssetFile(mAppScene.getGVRContext(), "views/LoadingView.aquino");
         }
 
-        // Having a parent means it is already shown, so repeat calls don't add it twice. It starts
+        // Having a parent means it is already shown or fading out, so repeat calls don't add it twice. It starts
         // at alpha 0 and fades to 1; a duration of 0 sets full alpha without animating.
         if (mLoadingView.getParent() == null) {
             boolean animate = (duration != 0.0f);
@@ -283,8 +283,13 @@ public class SceneManager {
             mAppScene.addSceneObject(mLoadingView);
             mLoadingView.start();
             mLoadingView.setAlpha(1.0f, animate, duration, null);
+        } else if (mLoadingHidePending) {
+            mLoadingView.setAlpha(1.0f, duration != 0.0f, duration, null);
         }
+        mLoadingHidePending = false;
     }
+
+    private boolean mLoadingHidePending = false;
 
     public void hideLoadingAnimation(float duration) {
         if (mLoadingView != null) {
@@ -295,9 +300,16 @@ public class SceneManager {
             
             boolean animate = (duration != 0.0f);
             if (animate) {
+                mLoadingHidePending = true;
                 mLoadingView.setAlpha(0, animate, duration, new Runnable() {
                     @Override
                     public void run() {
+                        if (!mLoadingHidePending) {
+                            // Shown again while the fade ran, so it stays attached.
+                            mLoadingView.setAlpha(1.0f, false, 0, null);
+                            return;
+                        }
+                        mLoadingHidePending = false;
                         mLoadingView.stop();
                         // Checked again because the view may have been detached while the fade
                         // ran.

@@ -268,6 +268,19 @@ public class UiTest {
     }
 
     @Test
+    public void loadingShownAgainWhileItFadesOutStaysShown() throws Exception {
+        home();
+        host.onGl(() -> {
+            SceneManager.getInstance().showLoadingAnimation(0f);
+            SceneManager.getInstance().hideLoadingAnimation(0.5f);
+            SceneManager.getInstance().showLoadingAnimation(1f);
+            return null;
+        });
+        host.pump(1500);
+        assertNotNull(host.onGl(() -> SceneManager.getInstance().getLoadingView().getParent()));
+    }
+
+    @Test
     public void soundsPlayOneVariantPerNamedEvent() throws Exception {
         host = Host.launch(null);
         assertNotNull(host.await("clearButton", 20000));
