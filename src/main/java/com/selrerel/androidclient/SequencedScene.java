@@ -54,8 +54,10 @@ public class SequencedScene extends Scene implements EventSequencer.OnEventShow,
 
     @Override
     public void onEventHide(EventSequencer.SequencedEvent event) {
-        // Pops the top view for any event type.
-        popView();
+        // Pops the top view only for events that pushed one.
+        if (event instanceof VRSequencedEvent) {
+            popView();
+        }
     }
 
     public void queueEvent(EventSequencer.SequencedEvent event) {
