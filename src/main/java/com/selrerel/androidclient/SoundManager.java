@@ -85,6 +85,15 @@ public class SoundManager {
         // At most 4 streams play at once.
         mInstance.mSoundPool = new SoundPool.Builder().setMaxStreams(4)
                 .setAudioAttributes(av).build();
+        // A sample is loaded only on its first play request, so play it once loading completes.
+        mInstance.mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                if (status == 0) {
+                    soundPool.play(sampleId, 0.4f, 0.4f, 0, 0, 1f);
+                }
+            }
+        });
 
         mInstance.mSoundEffectsThread = new HandlerThread("SoundManagerThread");
         // Sound loading and playback run on this low-priority thread, off the caller's thread.
@@ -173,6 +182,7 @@ public class SoundManager {
                         if (soundID == -1) {
                             soundID = mSoundPool.load(mContext, res, 0);
                             mSoundCache.put(res, soundID);
+                            return;
                         }
 
                         // Plays at 0.4 volume on both channels, with priority 0, no loop and
@@ -182,7 +192,7 @@ public class SoundManager {
                 }
             }
         };
-        // Returns at once; the sound is played later on the sound thread.
+        // Returns at once; the sound is played later, off the caller's thread.
         mHandler.post(soundTask);
     }
 }

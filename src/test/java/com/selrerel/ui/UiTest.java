@@ -290,19 +290,31 @@ public class UiTest {
         java.lang.reflect.Field f = SoundManager.class.getDeclaredField("mSoundPool");
         f.setAccessible(true);
         SoundPool pool = (SoundPool) f.get(SoundManager.getInstance());
-        BooleanSupplier negative = () -> played(pool, R.raw.sfx_a_negative_01, R.raw.sfx_a_negative_02, R.raw.sfx_a_negative_03);
-        assertTrue(host.waitFor(negative, 3000));
+        int[] negative = {R.raw.sfx_a_negative_01, R.raw.sfx_a_negative_02, R.raw.sfx_a_negative_03};
+        assertTrue(host.waitFor(() -> loaded(pool, negative), 3000));
         shadowOf(pool).clearPlayed();
         host.click(host.find("cancelButton"));
         host.gazeAt(host.await("SandwichMenu", 10000)); // Hover
-        assertTrue(host.waitFor(() -> played(pool, R.raw.sfx_a_hover_01, R.raw.sfx_a_hover_02, R.raw.sfx_a_hover_03), 3000));
+        assertTrue(host.waitFor(() -> loaded(pool, R.raw.sfx_a_hover_01, R.raw.sfx_a_hover_02, R.raw.sfx_a_hover_03), 3000));
         host.onGl(() -> {
             SoundManager.getInstance().playSound("PaginationBounced");
             SoundManager.getInstance().playSound("NoSuchSound");
             return null;
         });
-        assertTrue(host.waitFor(() -> played(pool, R.raw.sfx_a_actionb_01), 3000));
-        assertFalse(negative.getAsBoolean());
+        assertTrue(host.waitFor(() -> loaded(pool, R.raw.sfx_a_actionb_01), 3000));
+        assertFalse(played(pool, negative));
+    }
+
+    /** Reports the variants that the pool has loaded as loaded, as a device does once a load is done (Robolectric's
+     *  pool never does), then tells whether one of them played. */
+    private static boolean loaded(SoundPool pool, int... variants) {
+        for (int res : variants) {
+            try {
+                shadowOf(pool).notifyResourceLoaded(res, true);
+            } catch (IllegalArgumentException notLoaded) {
+            }
+        }
+        return played(pool, variants);
     }
 
     private static boolean played(SoundPool pool, int... variants) {
