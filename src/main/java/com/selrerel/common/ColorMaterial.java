@@ -26,13 +26,14 @@ public class ColorMaterial extends com.selrerel.common.Material
     }
 
     /**
-     * Stores the opacity in mAlpha and re-sends the current color to u_color; mColor.mA is left
+     * Stores the opacity in mAlpha and re-sends the current color, with its alpha scaled by mAlpha,
+     * to u_color; mColor.mA is left
      * unchanged.
      */
     private void updateOpacity(float opacity)
     {
         mAlpha = opacity;
-        setVec4("u_color", mColor.mR, mColor.mG, mColor.mB, mColor.mA);
+        setVec4("u_color", mColor.mR, mColor.mG, mColor.mB, mColor.mA * mAlpha);
     }
 
     @Override
