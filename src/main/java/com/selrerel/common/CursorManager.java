@@ -273,8 +273,8 @@ public class CursorManager {
                         mCursorParent.getParent().attachComponent(mPicker);
                     }
                 } else {
-                    if (mCursorParent.getParent() != null) {
-                        mCursorParent.getParent().detachComponent(mPicker.getType());
+                    if (mCurrentPickerOwner != null) {
+                        mCurrentPickerOwner.detachComponent(mPicker.getType());
                         mPicker.setOwnerObject(null);
                         mCurrentPickerOwner = null;
                     }
@@ -479,7 +479,7 @@ public class CursorManager {
         }
         if(mCurrentCursorOwner == null || z < mCurrentCursorOwnerZ) {
             String cursorName = touchable.getCursor();
-            if(cursorName == null || cursorName.isEmpty()){
+            if(cursorName == null || cursorName.isEmpty() || !mRegisteredCursors.containsKey(cursorName)){
                 cursorName = "default";
             }
             if(mCurrentCursorOwner != null){
