@@ -49,7 +49,7 @@ import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
 public class ExoMoviePlayer extends MoviePlayer {
-    private SimpleExoPlayer player;
+    private volatile SimpleExoPlayer player;
 
     private int mVideoWidth = 0;
     private int mVideoHeight = 0;
@@ -66,7 +66,7 @@ public class ExoMoviePlayer extends MoviePlayer {
 
     private LoopingMediaSource mLoopingSource;
 
-    private DeferredObject<Void, MediaError, Void> mPreparedDeferred;
+    private volatile DeferredObject<Void, MediaError, Void> mPreparedDeferred;
 
     public ExoMoviePlayer(final Context context) {
         super(context);
@@ -147,8 +147,13 @@ public class ExoMoviePlayer extends MoviePlayer {
                         // Resolves only the first READY after preparePromise; play-started
                         // listeners still fire on every later transition into READY, such as after
                         // rebuffering.
-                        if(mPreparedDeferred != null && mPreparedDeferred.isPending())
-                            mPreparedDeferred.resolve(null);
+                        final DeferredObject<Void, MediaError, Void> pending = mPreparedDeferred;
+                        if (pending != null) {
+                            synchronized (pending) {
+                                if (pending.isPending())
+                                    pending.resolve(null);
+                            }
+                        }
 
                         if (playStartedListeners != null) {
                             synchronized (playStartedListeners) {
@@ -176,20 +181,25 @@ public class ExoMoviePlayer extends MoviePlayer {
             public void onPlayerError(ExoPlaybackException error) {
                 // Only the first error of a pending prepare rejects it; clearing the field keeps
                 // later errors from rejecting again.
-                if(mPreparedDeferred != null && mPreparedDeferred.isPending()) {
-                    // Outer code is always MEDIA_ERROR_UNKNOWN; the extra code maps source errors
-                    // to MEDIA_ERROR_IO, renderer errors to Integer.MIN_VALUE, unexpected ones to
-                    // MEDIA_ERROR_UNSUPPORTED, and anything else or a null error to -1.
-                    int reason = -1;
-                    if (error!=null && error.type == ExoPlaybackException.TYPE_SOURCE) {
-                        reason = MediaPlayer.MEDIA_ERROR_IO;
-                    } else if (error!=null && error.type == ExoPlaybackException.TYPE_RENDERER) {
-                        reason = Integer.MIN_VALUE;
-                    } else if(error!=null && error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
-                        reason = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
+                final DeferredObject<Void, MediaError, Void> pending = mPreparedDeferred;
+                if (pending != null) {
+                    synchronized (pending) {
+                        if (pending.isPending()) {
+                            // Outer code is always MEDIA_ERROR_UNKNOWN; the extra code maps source errors
+                            // to MEDIA_ERROR_IO, renderer errors to Integer.MIN_VALUE, unexpected ones to
+                            // MEDIA_ERROR_UNSUPPORTED, and anything else or a null error to -1.
+                            int reason = -1;
+                            if (error!=null && error.type == ExoPlaybackException.TYPE_SOURCE) {
+                                reason = MediaPlayer.MEDIA_ERROR_IO;
+                            } else if (error!=null && error.type == ExoPlaybackException.TYPE_RENDERER) {
+                                reason = Integer.MIN_VALUE;
+                            } else if(error!=null && error.type == ExoPlaybackException.TYPE_UNEXPECTED) {
+                                reason = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
+                            }
+                            pending.reject(new MediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, reason));
+                            mPreparedDeferred = null;
+                        }
                     }
-                    mPreparedDeferred.reject(new MediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, reason));
-                    mPreparedDeferred = null;
                 }
                 // Stops on every error, whether or not a prepare was waiting.
                 if (player != null)
@@ -212,7 +222,8 @@ public class ExoMoviePlayer extends MoviePlayer {
                 // an empty cue list still delivers "", which tells listeners to clear.
                 String msg = "";
                 for (Cue cue : cues) {
-                    msg += cue.text.toString();
+                    if (cue.text != null)
+                        msg += cue.text.toString();
                 }
                 synchronized (ccListeners) {
                     for (OnClosedCaptionListener l : ccListeners) {
@@ -402,8 +413,13 @@ public class ExoMoviePlayer extends MoviePlayer {
      */
     public void release() {
         // Rejecting here means callers waiting on preparePromise are not left pending forever.
-        if(mPreparedDeferred != null && mPreparedDeferred.isPending())
-            mPreparedDeferred.reject(new MediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE));
+        final DeferredObject<Void, MediaError, Void> pending = mPreparedDeferred;
+        if (pending != null) {
+            synchronized (pending) {
+                if (pending.isPending())
+                    pending.reject(new MediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, Integer.MIN_VALUE));
+            }
+        }
         if (player != null) {
             player.stop();
             player.release();
