@@ -351,10 +351,12 @@ public class JavaMoviePlayer extends MoviePlayer {
 
     if (mIsPrepared) {
       mMediaPlayer.start();
+      mHandler.removeCallbacks(mDurationUpdateRunnable);
       mHandler.postDelayed(mDurationUpdateRunnable, 1 * 1000);
     }
     else {
       setPlayWhenReady(true);
+      mIsPreparing = true;
       mMediaPlayer.prepareAsync();
     }
   }
@@ -374,6 +376,10 @@ public class JavaMoviePlayer extends MoviePlayer {
     // A stopped MediaPlayer must be prepared again. Clearing these lets preparePromise call
     // prepareAsync.
     mIsPrepared = false;
+    mIsPreparing = false;
+    if (mPreparedDeferred != null && mPreparedDeferred.isPending()) {
+      mPreparedDeferred.reject(new MediaError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+    }
     mPreparedDeferred = null;
     mHandler.removeCallbacks(mDurationUpdateRunnable);
   }
