@@ -150,6 +150,15 @@ public class MediaPlayerSelreRelService extends Service implements MediaPlayer.O
 	}
 
 	@Override
+	public void onDestroy() {
+	  if (mMediaPlayer != null) {
+	    mMediaPlayer.release();
+	    mMediaPlayer = null;
+	  }
+	  super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
