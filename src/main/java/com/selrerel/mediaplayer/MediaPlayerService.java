@@ -20,13 +20,14 @@ public class MediaPlayerService extends MoviePlayer {
   boolean mStartWhenReady = false;
   boolean mPrepared = false;
   boolean mBound = false;
+  private boolean mBindRequested = false;
   
   public MediaPlayerService(Context context) {
     super(context);
 
     Intent selreRelServiceIntent = new Intent(getContext(), MediaPlayerSelreRelService.class);
     // BIND_AUTO_CREATE starts the service if it is not running.
-    getContext().bindService(selreRelServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+    mBindRequested = getContext().bindService(selreRelServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
   }
 
   IMediaPlayerSelreRelService mediaPlayer = null;
@@ -118,6 +119,7 @@ public class MediaPlayerService extends MoviePlayer {
 	@Override
 	public void setMovieUri(Uri uri) {
 	  mUri = uri;
+	  mPrepared = false;
 	  // Before binding the uri is only stored, and onServiceConnected applies it.
 	  if (!mBound) {
 	    return;
@@ -132,6 +134,9 @@ public class MediaPlayerService extends MoviePlayer {
 
 	@Override
 	public boolean prepare() {
+	  if (mediaPlayer == null) {
+	    return false;
+	  }
 	  try {
       mediaPlayer.prepareAsync();
     } catch (RemoteException e) {
@@ -145,6 +150,9 @@ public class MediaPlayerService extends MoviePlayer {
 	public void setPlayWhenReady(boolean playWhenReady) {
     try {
       mStartWhenReady = playWhenReady;
+      if (mediaPlayer == null) {
+        return;
+      }
       mediaPlayer.setPlayWhenReady(playWhenReady);
       // mPrepared is set by the service's onPrepared callback.
       if (mPrepared && mStartWhenReady) {
@@ -164,7 +172,9 @@ public class MediaPlayerService extends MoviePlayer {
 	@Override
 	public void seekTo(int positionMs, OnSeekCompleteListener seekListener) {
 	  try {
-	    mediaPlayer.seekTo(positionMs);
+	    if (mediaPlayer != null) {
+	      mediaPlayer.seekTo(positionMs);
+	    }
 	  } catch (RemoteException e) {
 	    e.printStackTrace();
 	  }
@@ -172,5 +182,11 @@ public class MediaPlayerService extends MoviePlayer {
 
 	@Override
 	public void release() {
+	  if (mBindRequested) {
+	    mBindRequested = false;
+	    getContext().unbindService(mConnection);
+	  }
+	  mediaPlayer = null;
+	  mBound = false;
 	}
 }
