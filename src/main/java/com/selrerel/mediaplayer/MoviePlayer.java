@@ -330,6 +330,10 @@ public abstract class MoviePlayer {
       setMovieUri(Uri.fromFile(file), null);
     } catch (IOException e) {
       e.printStackTrace();
+      file.delete();
+      for (OnErrorListener listener : errorListeners) {
+        listener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+      }
     }
   }
 
