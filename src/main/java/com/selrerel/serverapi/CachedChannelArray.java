@@ -78,7 +78,7 @@ public class CachedChannelArray extends CachedArray<ChannelExperience> {
         int nSize = size();
         for (int i = 0; (i < nSize) && !iFoundChannel; i++) {
             channel = get(i);
-            if (channel.getId().compareTo(channelId) == 0) {
+            if (channel != null && channel.getId().compareTo(channelId) == 0) {
                 iFoundChannel = true;
             }
         }
