@@ -91,6 +91,7 @@ public class Experience implements Serializable, FileUtil.Savable {
     protected boolean mNeedsThirdPartyAuthentication = false;
     protected boolean mStreamIsEncrypted = false;
     protected VendorContent mVendorContent = null;
+    private transient boolean mAssetWriteFailed = false;
 
     protected ArrayList<String> contentTags = new ArrayList<String>();
     public ArrayList<String> getContentTags() {
@@ -533,6 +534,7 @@ public class Experience implements Serializable, FileUtil.Savable {
             for (int i = 0; i < assetCount; i++)
             {
                 ExperienceAsset readAsset = ((ExperienceAsset)readAssetFromData(inputStream));
+                if (readAsset == null) throw new IOException("Asset could not be read");
                 defaultAssets.add(readAsset);
             }
         } catch (IOException ioe) {
@@ -586,13 +588,15 @@ public class Experience implements Serializable, FileUtil.Savable {
             for ( int t = 0; t < numVideos; t++ )
             {
                 VideoAsset va = videos.get(t);
-                va.toData(stream);
+                if (va.toData(stream) == null) throw new IOException("Video could not be written");
             }
             int assetCount = defaultAssets.size();
             stream.writeInt(assetCount);
             for (int i = 0; i < assetCount; i++)
             {
+                mAssetWriteFailed = false;
                 writeAssetToData(stream, defaultAssets.get(i));
+                if (mAssetWriteFailed) throw new IOException("Asset could not be written");
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Error writing data from file - " + ioe.toString());
@@ -613,10 +617,11 @@ public class Experience implements Serializable, FileUtil.Savable {
         }
         try {
             stream.writeInt(type);
-            asset.toData(stream);
+            if (asset.toData(stream) == null) mAssetWriteFailed = true;
         } catch (IOException e)
         {
             Log.e(TAG, "Erorr writing asset data to file - " + e.toString());
+            mAssetWriteFailed = true;
         }
 
     }
