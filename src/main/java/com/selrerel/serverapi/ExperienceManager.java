@@ -385,7 +385,12 @@ public class ExperienceManager
 		for(int i = cc.size()-1; i >= 0; i--)
 		{
 			ChannelExperience aChannel = (ChannelExperience) cc.get(i);
-			if(aChannel != null)
+			// a page placeholder is dropped too, as it has nothing to write
+			if(aChannel == null)
+			{
+				cc.remove(i);
+			}
+			else
 			{
     			CachedExperienceArray b = (CachedExperienceArray)cachev.get(aChannel.getId());
     			if(null == b)	
@@ -396,7 +401,7 @@ public class ExperienceManager
 		}
 
 
-		int size = cachev.values().size();	
+		int size = cc.size();	
 
 		
 		FileOutputStream writer = null;
@@ -715,11 +720,13 @@ public class ExperienceManager
 				{
 					
 					Log.i("**--**", "FOUND Sideload folder");
+					sl_fileNames.clear();
 					File [] files = sl.listFiles();
 					
 					for(File f:files)
 					{
 						String name = f.getName();
+						if(name.lastIndexOf(".") < 0) continue;
 						// The name without its extension is the key that ties the png, nvm and
 						// video files together. For example, "Demo_5.png" gives "Demo_5".
 						String expnamefragment = name.substring(name.lastIndexOf("/") + 1, name.lastIndexOf("."));
@@ -731,8 +738,7 @@ public class ExperienceManager
 						else if(f.getName().endsWith(".nvm")) sl_nvmMap.put(expnamefragment, f);
 						else if(f.getName().endsWith(".mp4") || f.getName().endsWith(".nvr")) sl_mp4Map.put(expnamefragment, f);
 					}
-						// This runs once per folder over every name gathered so far, including
-						// names from earlier folders.
+						// This runs once per folder over the names gathered from that folder.
 						for(String expname: sl_fileNames)
 						{
 							Log.i("**--**", "ExpName:" +expname);
@@ -777,7 +783,7 @@ public class ExperienceManager
 				}
 				
 				// In offline mode, the sideload channel goes right after the downloads channel.
-				// Index 0 is taken as the downloads slot, and entries from index 1 follow the
+				// A downloads channel at index 0 stays first, and the other entries follow the
 				// sideload channel.
 				if(offlineMode)
 				{
@@ -798,9 +804,11 @@ public class ExperienceManager
 				}
 				offlineChannels.add(c);
 				
-				for(int i=1;i<ccc;i++)
+				for(int i=0;i<ccc;i++)
 				{
-					offlineChannels.add((ChannelExperience) mChannelsCache.get(i));
+					ChannelExperience ch = (ChannelExperience) mChannelsCache.get(i);
+					if(ch != null && (ch.getId().compareTo(SIDELOAD_CHANNEL_ID) == 0 || (i == 0 && ch.getId().compareTo(OFFLINE_CHANNEL_ID) == 0))) continue;
+					offlineChannels.add(ch);
 				}
 				
 				offlineChannels.setOfflineMode(true);
