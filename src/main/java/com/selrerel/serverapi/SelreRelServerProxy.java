@@ -534,6 +534,7 @@ public class SelreRelServerProxy {
                         } catch (Exception e) {
                             Log.d(TAG, e.toString());
                             e.printStackTrace();
+                            client.onError();
                         }
                     }
                 },
@@ -1000,7 +1001,7 @@ public class SelreRelServerProxy {
                         // When the stored password equals this guest value, the username sent
                         // becomes "guest2". The token is then looked up for "guest2" rather than
                         // for the logged-in user.
-                        if (password.compareTo("GUEST_PASSWORD_PLACEHOLDER") == 0) {
+                        if ((password != null) && (password.compareTo("GUEST_PASSWORD_PLACEHOLDER") == 0)) {
                             userName = "guest2";
                         }
                         final UserManager.JSONUserAuthorizationInfo token = UserManager.getInstance().getUserToken(userName);
