@@ -33,7 +33,7 @@ public class ThumbnailAsset extends ExperienceAsset {
 		if (jsonObject.has("aspectRatio")) {
 			setAspectRatio(jsonObject.get("aspectRatio").getAsDouble());
 		}
-		if( jsonObject.has("assetLayout") && jsonObject.get("assetLayout") != null) {
+		if( jsonObject.has("assetLayout") && !jsonObject.get("assetLayout").isJsonNull()) {
 			mLayout = jsonObject.get("assetLayout").getAsString();
 		}
 		if( jsonObject.has("data")) {
