@@ -63,7 +63,7 @@ public class UUIDManager {
                 readData = false;
                 e.printStackTrace();
             }
-            if (readData) {
+            if (readData && buf.length > 0) {
                 // The stored bytes are in reverse order
                 int nBuf = buf.length;
                 // Reversing the bytes turns them into the big-endian two's-complement order
