@@ -1016,6 +1016,10 @@ public class UserManager {
                         } else {
                             client.onError(userInfo.title, userInfo.message);
                         }
+                    } else {
+                        String title = mContext.getString(R.string.cannot_find_server_title);
+                        String message = mContext.getString(R.string.cannot_find_server);
+                        client.onError(title, message);
                     }
                 } catch (Exception e) {
                     Log.d(LOG_TAG_STRING, e.toString());
@@ -1666,10 +1670,11 @@ public class UserManager {
 
             if (userInfo != null && userInfo.mClaims.size() > 0) {
                 editor.putString("UserToken_" + username, g.toJson(userInfo));
+            } else {
+                editor.remove("UserToken_" + username);
             }
         }
 
-        editor.clear();
         editor.commit();
     }
 

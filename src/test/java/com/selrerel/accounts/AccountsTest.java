@@ -19,6 +19,7 @@ import com.selrerel.uicontrols.ImageView;
 import com.selrerel.uicontrols.TextButtonView;
 import com.selrerel.uicontrols.TextView;
 import com.selrerel.uicontrols.View;
+import com.selrerel.views.OnboardView;
 
 import org.gearvrf.GVRSceneObject;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +155,7 @@ public class AccountsTest {
         host.click(need("createAccount"));
         assertTrue(host.waitFor(() -> "viewer@example.com".equals(prefs().getString("UserName", null)), 10000));
         assertEquals("secret1", prefs().getString("UserPass_viewer@example.com", null));
+        assertTrue(prefs().getBoolean(OnboardView.TUTORIAL_SHOWN_TO_USER, false)); // the login keeps the app's other settings
         assertTrue(requested("/account/oid/token?grant_type=password&username=viewer%40example.com&password=secret1"));
         // the menu, opened again, shows the user and asks for the user's vendors under that name
         host.key(KeyEvent.KEYCODE_BACK);
