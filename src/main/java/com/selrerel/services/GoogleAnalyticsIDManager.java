@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutorService;
  */
 public class GoogleAnalyticsIDManager
 {
-    private String mAdvertisingId;
-    private boolean mAdvertisingIdReady = false;
+    private volatile String mAdvertisingId;
+    private volatile boolean mAdvertisingIdReady = false;
     private boolean mGoogleAPIAvailable = false;
 
     public boolean isAnalyticsIDReady() { return mAdvertisingIdReady; }
