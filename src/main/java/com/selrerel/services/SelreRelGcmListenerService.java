@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.selrerel.androidclient.R;
+import com.selrerel.androidclient.VROnlyActivity;
 
 /**
  * This is a service called when SelreRel receives a GCM Push notification.
@@ -41,7 +42,7 @@ public class SelreRelGcmListenerService extends GcmListenerService
             Log.d(TAG, SELREREL_PUSH_ID + ": " + selrerelID);
         }
         // The "data" extra is the link the notification opens with ACTION_VIEW.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        Intent intent = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri)) : new Intent(this, VROnlyActivity.class);
         intent.putExtra(SELREREL_PUSH_ID, selrerelID);
         // If the target activity is already running, it is brought to the top instead of stacked
         // again.
