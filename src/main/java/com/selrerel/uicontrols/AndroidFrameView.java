@@ -227,6 +227,9 @@ public class AndroidFrameView extends View {
 
         @Override
         public void run() {
+            if (mLayoutSceneObject == null) {
+                return;
+            }
             mLayoutSceneObject.init(mLayoutWidth, mLayoutHeight, new Runnable() {
                 @Override
                 public void run() {
@@ -288,7 +291,9 @@ public class AndroidFrameView extends View {
                                     mView.onNextDraw();
                                 }
 
-                                mSurfaceTexture.updateTexImage();
+                                if (mSurfaceTexture != null) {
+                                    mSurfaceTexture.updateTexImage();
+                                }
                             }
                         });
                     }
@@ -395,6 +400,26 @@ public class AndroidFrameView extends View {
 
         public void onDestroy() {
             mView.getView().getViewTreeObserver().removeOnDrawListener(mViewTreeDrawListener);
+            // The Surface is drawn on the UI thread and the SurfaceTexture is latched on the GL
+            // thread, so each is released on its own thread.
+            getGVRContext().getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mSurface != null) {
+                        mSurface.release();
+                        mSurface = null;
+                    }
+                    getGVRContext().runOnGlThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mSurfaceTexture != null) {
+                                mSurfaceTexture.release();
+                                mSurfaceTexture = null;
+                            }
+                        }
+                    });
+                }
+            });
         }
 
         /**
