@@ -487,6 +487,10 @@ public class CarouselView extends
             this.getGVRContext().runOnGlThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(mCurrentAnimation != null){
+                        getGVRContext().getAnimationEngine().stop(mCurrentAnimation);
+                        mCurrentAnimation = null;
+                    }
                     snapToCenterItem();
                 }   
             }); 
@@ -721,10 +725,11 @@ public class CarouselView extends
             ammountToRotate = -mScrollLimit;
         }
         
-        // Adds the current offset to the nearest item, so the paged turn lands on an item
-        // boundary.
+        // Moves the end of the paged turn to the nearest item boundary, which matters when the
+        // scroll limit has cut the turn.
         if(mEnablePagination){
-            ammountToRotate += -getDistanceToSnapCentralItem();
+            float endRotation = currentRotation + ammountToRotate;
+            ammountToRotate -= endRotation - Math.round(endRotation / mAnglePerItem) * mAnglePerItem;
         }
         
         if(ammountToRotate != 0){
@@ -1027,7 +1032,7 @@ public class CarouselView extends
             
             currentNumItems = numFixedItems;
             
-            float fixedTotalAngle = numFixedItems * 12.3f / 2;
+            float fixedTotalAngle = numFixedItems * angle / 2;
             
             float startAngle = currentRotation - fixedTotalAngle;
             float endAngle = currentRotation + fixedTotalAngle;
@@ -1199,6 +1204,7 @@ public class CarouselView extends
             int recenterMultiplier = (int)(angleToRotate / this.mAngleToTriggerRecenter);
             angleToRotate = angleToRotate - this.mAngleToTriggerRecenter * recenterMultiplier;
             this.mCarouselAngleDelta += recenterMultiplier * this.mAngleToTriggerRecenter;
+            this.removeAllVisibleItems();
         }
         
         // True when moving more than one item, or more than one page with pagination. All cells
