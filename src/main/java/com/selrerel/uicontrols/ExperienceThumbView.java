@@ -71,6 +71,9 @@ public class ExperienceThumbView extends View
                 // The current type's recycler is in the map, because setExperience stores it
                 // before taking a layout from it.
                 Recycler<BaseLayoutController> recycler = recyclers.get(mCurrentLayoutType);
+                if (mCurrentLayout.getView().getParent() != null) {
+                    mCurrentLayout.getView().getParent().removeChildObject(mCurrentLayout.getView());
+                }
                 recycler.recycle(mCurrentLayout);
             }
             for (Map.Entry<String, Recycler<BaseLayoutController>> entry : recyclers.entrySet())
