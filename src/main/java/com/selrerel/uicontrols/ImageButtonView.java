@@ -55,15 +55,27 @@ public class ImageButtonView extends ButtonView {
                 String file = jobj.get(KEY_NORMAL).getAsString();
                 setDefaultImage(file);
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (jobj.has(KEY_HOVER)) {
                 setHoverImage(jobj.get(KEY_HOVER).getAsString());
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (jobj.has(KEY_PUSHED)) {
                 setPushedImage(jobj.get(KEY_PUSHED).getAsString());
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
+        try {
             if (jobj.has(KEY_DISABLED)) {
                 setDisabledImage(jobj.get(KEY_DISABLED).getAsString());
             }
@@ -102,6 +114,9 @@ public class ImageButtonView extends ButtonView {
         } catch (IOException e) {
             e.printStackTrace();
         }
+
+        mInitializing = false;
+        updateButtonState();
     }
 
     /**
@@ -128,9 +143,9 @@ public class ImageButtonView extends ButtonView {
             //The same material is already loaded
             return;
         }
-        defaultImage = imageUrl;
         MaterialFactory.AsyncMaterialResult asyncResult =
                 MaterialFactory.getMaterialFromUriAsync(getGVRContext(), imageUrl);
+        defaultImage = imageUrl;
         defaultImageCompletable = asyncResult.request;
         setStateMaterial(KEY_NORMAL, asyncResult.material);
         updateButtonState();
