@@ -130,7 +130,7 @@ public class ProgressView extends View {
     public void setMaxValue(long maxValue) {
         maxProgress = maxValue;
         if (maxValue <= 0L) {
-            maxProgress = 0L;
+            maxProgress = 100L;
             Log.w(TAG, "Setting progress to zero or less.");
         }
 
