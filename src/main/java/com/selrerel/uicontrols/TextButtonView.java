@@ -85,10 +85,10 @@ public class TextButtonView extends ImageButtonView {
                           String hoverColor, String pressedColor, String disabledColor) {
         super(gvrContext);
 
-        setNormalColor(MaterialFactory.getResourceId(gvrContext, normalColor, COLOR));
-        setHoverColor(MaterialFactory.getResourceId(gvrContext, hoverColor, COLOR));
-        setPressedColor(MaterialFactory.getResourceId(gvrContext, pressedColor, COLOR));
-        setDisabledColor(MaterialFactory.getResourceId(gvrContext, disabledColor, COLOR));
+        setNormalColorResource(MaterialFactory.getResourceId(gvrContext, normalColor, COLOR));
+        setHoverColorResource(MaterialFactory.getResourceId(gvrContext, hoverColor, COLOR));
+        setPressedColorResource(MaterialFactory.getResourceId(gvrContext, pressedColor, COLOR));
+        setDisabledColorResource(MaterialFactory.getResourceId(gvrContext, disabledColor, COLOR));
     }
 
     public void setNormalColor(int normalColor) {
