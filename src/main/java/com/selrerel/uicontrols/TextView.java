@@ -220,7 +220,7 @@ public class TextView extends View {
             // value.
             int color = getResourceId(dat, "color");
             mTextColor = getGVRContext().getContext().getResources().getColor(color);
-            mTextView.setTextColor(mTextColor);
+            setTextColor(mTextColor);
         }
         addChildObject(mTextView);
         // Schedules the first draw, since automatic refresh is switched off above.
