@@ -458,7 +458,7 @@ public class View extends GVRSceneObject {
         boolean isUsed = false;
         Iterator it = this.mGestureDetectors.iterator();
         while (it.hasNext()) {
-            isUsed = ((GestureDetector) it.next()).onTouchEvent(event);
+            isUsed = ((GestureDetector) it.next()).onTouchEvent(event) || isUsed;
         }
         return isUsed;
     }
@@ -792,7 +792,7 @@ public class View extends GVRSceneObject {
         }
         if (root.has("backgroundColor")) {
             int backgroundColorId = getResourceId(root.get("backgroundColor").getAsString(), "color");
-            if (backgroundColorId != -1) {
+            if (backgroundColorId != -1 && backgroundColorId != 0) {
                 setBackgroundColor(backgroundColorId);
             }
         }
