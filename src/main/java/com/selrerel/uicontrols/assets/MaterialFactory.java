@@ -177,7 +177,9 @@ public class MaterialFactory {
                     default:
                         break;
                 }
-                material.setMainTexture(texture);
+                if (material != null) {
+                    material.setMainTexture(texture);
+                }
                 ret.material = material;
                 return ret;
             case IMAGE:
