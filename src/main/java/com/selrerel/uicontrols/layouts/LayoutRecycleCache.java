@@ -59,6 +59,12 @@ public class LayoutRecycleCache {
             final Class<? extends BaseLayoutController> controllerClass = sRecyclersTypes.get(layoutKey);
             if (controllerClass == null) {
                 Log.e(TAG, "Failed to get layout by type: " + layoutKey);
+                // Not cached; it hands out no controllers, as onCreate does on a reflection failure.
+                return new Recycler<BaseLayoutController>() {
+                    protected BaseLayoutController onCreate() {
+                        return null;
+                    }
+                };
             }
 
             retainedRecycler.recycler = new Recycler<BaseLayoutController>() {
