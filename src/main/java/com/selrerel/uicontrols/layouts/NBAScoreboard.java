@@ -18,6 +18,7 @@ import com.selrerel.utils.StringUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.gearvrf.GVRContext;
@@ -94,7 +95,7 @@ public class NBAScoreboard extends BaseLayoutController implements ExperienceCon
 
         // Matching is case-insensitive; "UPCOMING" and any unrecognised status both load the
         // coming-up layout.
-        String streamStatus = mExperience.getStreamStatus().toUpperCase();
+        String streamStatus = mExperience.getStreamStatus().toUpperCase(Locale.ROOT);
         switch (streamStatus) {
             case STATUS_STREAM_LIVE:
                 frame.loadLayout(R.layout.nba_theater_experience_button_in_progress,
@@ -183,7 +184,7 @@ public class NBAScoreboard extends BaseLayoutController implements ExperienceCon
             gameStateHeaderLabel.setText(mLayoutExperience.getStreamStatus().toUpperCase());
             // Each branch writes only to widgets of the layout chosen for the same status in
             // onUpdateData.
-            switch (mLayoutExperience.getStreamStatus().toUpperCase()) {
+            switch (mLayoutExperience.getStreamStatus().toUpperCase(Locale.ROOT)) {
                 case STATUS_STREAM_LIVE:
                     // underline both team codes
                     homeTriCodeLabel.setPaintFlags(homeTriCodeLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
