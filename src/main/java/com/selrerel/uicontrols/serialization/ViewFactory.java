@@ -61,13 +61,19 @@ public class ViewFactory
     public static View loadFromFile(GVRContext context, String jsonFile) throws FileNotFoundException
     {
         FileInputStream inputStream = new FileInputStream(jsonFile);
-        View view = loadFromStream(context, inputStream);
-
+        View view;
         try
         {
-            inputStream.close();
+            view = loadFromStream(context, inputStream);
         }
-        catch (Exception e){}
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e){}
+        }
 
         return view;
     }
@@ -83,6 +89,9 @@ public class ViewFactory
     public static View loadFromFileReplacingMacros(GVRContext context, String jsonFile, TreeMap<String,String> macrosToReplace) throws IOException
     {
         FileInputStream inputStream = new FileInputStream(jsonFile);
+        View view;
+        try
+        {
 
         StringBuilder builder = new StringBuilder();
 
@@ -109,13 +118,16 @@ public class ViewFactory
 
         ByteArrayInputStream input = new ByteArrayInputStream(builder.toString().getBytes());
 
-        View view = loadFromStream(context, input);
-
-        try
-        {
-            inputStream.close();
+        view = loadFromStream(context, input);
         }
-        catch (Exception e){}
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e){}
+        }
 
         return view;
     }
@@ -163,12 +175,17 @@ public class ViewFactory
         InputStream inputStream = null;
         try
         {
-            if (mTemplateCache.containsKey(assetFile))
+            JsonElement cachedTemplate;
+            synchronized (sJsonCacheLock)
+            {
+                cachedTemplate = mTemplateCache.get(assetFile);
+            }
+            if (cachedTemplate != null)
             {
                 // Always hand out a clone, because mergeJsonObjects changes the template object in
                 // place. Returning the cached instance would carry one view's overrides into later
                 // loads.
-                return deepClone(mTemplateCache.get(assetFile));
+                return deepClone(cachedTemplate);
             }
 
             inputStream = context.getContext().getAssets().open(assetFile);
@@ -179,7 +196,10 @@ public class ViewFactory
             };
 
             // The cache keeps the unmodified parse, and the caller gets its own copy below.
-            mTemplateCache.put(assetFile, jsonElement);
+            synchronized (sJsonCacheLock)
+            {
+                mTemplateCache.put(assetFile, jsonElement);
+            }
 
             jsonElement = deepClone(jsonElement);
             return jsonElement;
