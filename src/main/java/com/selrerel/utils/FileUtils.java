@@ -13,6 +13,9 @@ public class FileUtils
     public static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
 
             // Contents go first because File.delete() removes only empty directories.
             for (int i = 0; i < children.length; i++) {
