@@ -913,7 +913,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 			// If no id matches, index ends at the list size.
 			for( Experience i : mExperiences)
 			{
-				if( i.getId() == mInitialExperience.getId())
+				if( i.getId().equals(mInitialExperience.getId()))
 					break;
 				index++;
 			}
