@@ -130,8 +130,9 @@ public class ChannelButtonView extends ButtonView {
             if (isDownloadAllAska) {
                 mThumbnail.setImage(R.drawable.thumb_cat_download);
             } else {
-                // With no usable URL, the default image is applied only if there is no earlier
-                // request or it has not finished loading.
+                // With no usable URL there is no request for this experience, so the earlier one is
+                // dropped and the default image is applied.
+                mCurrentRequest = null;
                 if ((mCurrentRequest== null) || (!mCurrentRequest.isLoaded())) {
                     mThumbnail.setImage(R.drawable.default_media_squared);
                 }
