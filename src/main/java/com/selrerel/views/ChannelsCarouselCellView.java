@@ -56,7 +56,7 @@ public class ChannelsCarouselCellView extends CarouselCellView {
         float maxAlphaSkip =  1f;
         if(delta > threshold) {
             float x = delta - threshold;
-            maxAlphaSkip = 1f - (x / threshold);
+            maxAlphaSkip = Math.max(0f, 1f - (x / threshold));
             maxAlphaSkip *= 0.3f;
             setEnabled(false);
         } else {
