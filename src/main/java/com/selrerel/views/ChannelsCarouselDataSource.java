@@ -106,11 +106,12 @@ public class ChannelsCarouselDataSource extends CarouselViewDataSource {
                 if(mEnableNVMPreloading) {
                     ExperienceAsset asset = channel.findChannelNvmAsset();
                     if (asset != null) {
+                        final String channelId = channel.getId();
                         // Preloading is posted to the framework thread here, while getViewAt calls
                         // preloadNvm directly on the calling thread.
                         cellView.getGVRContext().runOnTheFrameworkThread(new Runnable() {
                             public void run() {
-                                preloadNvm(asset.getId(), asset.getUrl(), cellView.getGVRContext());
+                                preloadNvm(channelId, asset.getUrl(), cellView.getGVRContext());
                             }
                         });
                     }
