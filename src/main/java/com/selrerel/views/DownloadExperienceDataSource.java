@@ -114,6 +114,8 @@ public class DownloadExperienceDataSource extends CarouselViewDataSource {
       if (diff < anglePerItem * .5) {
           if (cellView != currentSelectedView) {
               setSelectedItem(cellView);
+          } else {
+              cellView.getBrowseView().setIsSelected(true, false);
           }
       } else {
         cellView.getBrowseView().setIsSelected(false, false);
