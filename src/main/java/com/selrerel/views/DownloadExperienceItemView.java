@@ -84,11 +84,15 @@ public class DownloadExperienceItemView extends ButtonView implements
 
   @Override
   public void onAssetReady(final Object key, Object asset) {
-      // Kept in a field so the GL-thread task applies this texture.
-      thumbnailTexture = (GVRTexture) asset;
+      // Applied on the GL thread only if it still belongs to the current experience.
+      final GVRTexture texture = (GVRTexture) asset;
       getGVRContext().runOnGlThread(new Runnable() {  // coming from another thread need to get back to GL thread here
           @Override
           public void run() {
+              if (experience == null || !key.equals(experience.getThumbnailURL())) {
+                  return;
+              }
+              thumbnailTexture = texture;
               thumbnail.getRenderData().getMaterial().setMainTexture(thumbnailTexture);
               blurMaterial = (BlurMaterial) thumbnail.getMaterial();
           }
