@@ -185,6 +185,8 @@ public class ExperienceButtonView extends ButtonView {
     @Override
     public void onDestroy() {
         // Make sure blinker is stopped so it is not using GVRF when destroyed.
+        getGVRContext().cancelRunOnFrameworkThread(mBlinkerStartRunnable);
+        hasBlinker = false;
         stopBlinker();
         // The blink animation is stopped before children are torn down, so the interpolator no
         // longer writes to mBlinker's material afterwards.
@@ -200,6 +202,7 @@ public class ExperienceButtonView extends ButtonView {
         // race the pause.
         synchronized (mExperienceStateLock) {
             // Stop the blinker to allow it to get safely destroyed when moved to background
+            getGVRContext().cancelRunOnFrameworkThread(mBlinkerStartRunnable);
             stopBlinker();
             if (mThumbnailContainer != null) {
                 mThumbnailContainer.onWillMoveToBackground();
@@ -241,7 +244,9 @@ public class ExperienceButtonView extends ButtonView {
                 setEnabled(false);
                 mTitle.setText("");
                 mThumbnailContainer.setExperience(null);
-                removeChildObject(mTextBackground);
+                if (mTextBackground != null) {
+                    removeChildObject(mTextBackground);
+                }
                 hasBlinker = false;
                 stopBlinker();
             } else {
@@ -266,6 +271,7 @@ public class ExperienceButtonView extends ButtonView {
                 // Offline mode suppresses the blink for every experience.
                 if (View.offlineMode) {
                     hasBlinker = false;
+                    stopBlinker();
                 }
 
                 if (hasBlinker) {
@@ -276,7 +282,7 @@ public class ExperienceButtonView extends ButtonView {
                 mTitle.setText(x.getName());
                 setEnabled(true);
 
-                if (mTextBackground.getParent() == null) {
+                if (mTextBackground != null && mTextBackground.getParent() == null) {
                     addChildObject(mTextBackground);
                 }
 
