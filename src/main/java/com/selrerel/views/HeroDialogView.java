@@ -325,7 +325,9 @@ public class HeroDialogView extends View implements ButtonView.OnClickListener, 
 			thumbSlideUpAnim.reset();
 			// Reset lets the slide replay on every gaze. Its finish opens the message box.
 			thumbSlideUpAnim.start(getGVRContext().getAnimationEngine());
+			shadowSlideUpAnim.reset();
 			shadowSlideUpAnim.start(getGVRContext().getAnimationEngine());
+			shadowScaleUpAnim.reset();
 			shadowScaleUpAnim.start(getGVRContext().getAnimationEngine());
 		}
 	}
