@@ -318,6 +318,7 @@ public class LoginRegistrationMenuView extends View implements ButtonView.OnClic
         }catch(Exception e )
         {
             e.printStackTrace();
+            activeButton = null;
         }
     }
 
