@@ -729,6 +729,7 @@ public class RootView extends View {
             // The old channel's model is removed right away, before the new NVM is queued.
             if (mNvmModel != null)
                 removeChildObject(mNvmModel);
+            mCurrentChannelNvm = null;
 
             populateChannelContentsForChannel(mCurrentChannel);
 
