@@ -459,7 +459,9 @@ public class SelreRelLoginUpdateView extends View implements ButtonView.OnClickL
                     break;
                 case MODE_EMAIL_FOUND_UPDATE:
                     analyticsInstance.sendUIButtonTap("no_account_back_to_login", PAGE_UPDATE_ACCOUNT);
+                    AuthHandler.LoginListener authListener = mAuthUpdateListener;
                     reset();
+                    mAuthUpdateListener = authListener;
                     break;
                 case MODE_EMAIL_NOTFOUND_CREATE:
                     // The bottom button is disabled in this mode, and the logged-in and
@@ -683,13 +685,13 @@ public class SelreRelLoginUpdateView extends View implements ButtonView.OnClickL
     private void updateUserEmailTextView(String emailText){
         emailTextValue=emailText;
         // Long addresses are shortened for display. With the limit of 24, a 30-character address
-        // keeps its first 23 characters plus "...", so 26 characters are shown. The field itself
-        // is overwritten with this shortened text, so later reads of emailTextValue get the
-        // shortened form.
-        if(emailTextValue.length()>MAX_NUM_EMAIL_CHARACTERS){
-            emailTextValue=emailTextValue.substring(0, MAX_NUM_EMAIL_CHARACTERS-1)+"...";
+        // keeps its first 23 characters plus "...", so 26 characters are shown. Only the button
+        // text is shortened; emailTextValue keeps the full address.
+        String displayText=emailTextValue;
+        if(displayText.length()>MAX_NUM_EMAIL_CHARACTERS){
+            displayText=displayText.substring(0, MAX_NUM_EMAIL_CHARACTERS-1)+"...";
         }
-        emailTextButton.setText(emailTextValue);
+        emailTextButton.setText(displayText);
     }
 
     //! Network operations
