@@ -168,6 +168,7 @@ public class SelreRelRegistrationView extends View {
             userNameText = "";
             userNameTextForDisplay = "";
             mUserNameTextView.setText(userNameText);
+            mUserNameTextView.setEnabled(true);
 
             enterUserNameOkState();
 
