@@ -81,7 +81,7 @@ public class SkipSizzleView extends View implements ButtonView.OnClickListener {
     
 	/**
 	 * Same arithmetic as SkipAdvertView. With a first value of 20, the button appears when the
-	 * value reaches 15. Values below 15 change nothing.
+	 * value reaches 15. Values below 15 also show it.
 	 */
 	public void updateContdown( int adCountDown )
 	{
@@ -100,6 +100,10 @@ public class SkipSizzleView extends View implements ButtonView.OnClickListener {
 			{
 				showSkipButton();
 			}
+		}
+		else
+		{
+			showSkipButton();
 		}
 	}
 	
