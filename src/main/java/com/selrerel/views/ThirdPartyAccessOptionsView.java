@@ -213,12 +213,11 @@ public class ThirdPartyAccessOptionsView extends View implements ButtonView.OnCl
 
   private void handleConfirmNBALogout(String method) {
 
-    // The result callbacks are ignored. Access status is reset and the confirmation is shown right
-    // away, without waiting for the logout to finish.
+    // Access status is reset and the confirmation is shown only after the logout succeeds.
     UserManager.getInstance().logoutFromVendor("nba", method, new UserManager.OnLogoutResult() {
       @Override
       public void onSuccess(String message) {
-
+        showConfirmNBALogout(method);
       }
       @Override
       public void onAuthFail() {
@@ -226,9 +225,13 @@ public class ThirdPartyAccessOptionsView extends View implements ButtonView.OnCl
       }
       @Override
       public void onError(String title, String message) {
-
+        String button2Label = getGVRContext().getContext().getString(R.string.button_uppercase_close);
+        MessageBox.createInstance(getGVRContext()).Show(MessageBox.MessageBoxStyle.ERROR, title, message, "", button2Label, ThirdPartyAccessOptionsView.this);
       }
     });
+  }
+
+  private void showConfirmNBALogout(String method) {
     ExperienceManager.getInstance().resetAccessStatus();
 
     String title = getGVRContext().getContext().getString(R.string.logout_nba_confirmation_title);
@@ -243,7 +246,11 @@ public class ThirdPartyAccessOptionsView extends View implements ButtonView.OnCl
       @Override
       public void onButton2Clicked(MessageBox messageBox) {
         // The icons change only after the user taps continue on the confirmation.
-        hasNBALP = false;
+        if (method.equals(NBA_TVE)) {
+          hasTVE = false;
+        } else {
+          hasNBALP = false;
+        }
         updateButtonStates();
       }
     });
@@ -332,7 +339,7 @@ public class ThirdPartyAccessOptionsView extends View implements ButtonView.OnCl
   public void onThirdPartyVendorResponse(String[] vendors){
     hasNBALP = false; hasTVE=false; isInternational =false;
     // The flags are cleared first so vendors dropped since the last check don't stay marked.
-    // isInternational ends up following the last matching entry in the array.
+    // isInternational ends up following the last matching web entry in the array.
     if (vendors.length > 0){
       // can be both neulion and tve
       for (String vendor : vendors){
@@ -344,7 +351,6 @@ public class ThirdPartyAccessOptionsView extends View implements ButtonView.OnCl
           isInternational = true;
         } else if (vendor.equals(NBA_TVE)){
           hasTVE = true;
-          isInternational = false;
         }
       }
     }
