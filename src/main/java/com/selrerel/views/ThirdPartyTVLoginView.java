@@ -29,13 +29,13 @@ public class ThirdPartyTVLoginView extends View implements MessageBox.MessageBox
     /**
      * The poller loop's stop flag. The check callbacks and onBackPressed clear it.
      */
-    private boolean keepAsking = false;
-    private PollerThread pollerThread;
+    private volatile boolean keepAsking = false;
+    private volatile PollerThread pollerThread;
     private UserManager um;
     /**
-     * Set by a back press so the poller stops without popping the screen a second time.
+     * Set by a back press or a check error so the poller stops without popping the screen.
      */
-    private boolean backPressNoClose;
+    private volatile boolean backPressNoClose;
 
 	public interface TVESuccessListener  {
         void onTVESuccess();
@@ -95,7 +95,7 @@ public class ThirdPartyTVLoginView extends View implements MessageBox.MessageBox
     {
         public void run()
         {
-            while(keepAsking)
+            while(keepAsking && pollerThread == this)
             {
                 checkRegCodeStatus();
 
@@ -110,10 +110,10 @@ public class ThirdPartyTVLoginView extends View implements MessageBox.MessageBox
                     e.printStackTrace();
                 }
             }
-            if (!backPressNoClose)
+            if (!backPressNoClose && pollerThread == this)
             {
-                // Any stop other than a back press closes the screen, posted to the framework
-                // thread where the view stack is changed.
+                // Any stop other than a back press or a check error closes the screen, posted to
+                // the framework thread where the view stack is changed.
                 getGVRContext().runOnTheFrameworkThread(new Runnable()
                 {
                     @Override
@@ -167,6 +167,7 @@ public class ThirdPartyTVLoginView extends View implements MessageBox.MessageBox
                     // error code 424 keeps polling
                     if (enumErrCode != 424)
                     {
+                        backPressNoClose = true;
                         keepAsking = false;
                         String closeText = getGVRContext().getContext().getString(R.string.button_uppercase_close);
                         MessageBox msgBox = MessageBox.createInstance(getGVRContext());
