@@ -72,9 +72,16 @@ public class TimerMessageBox extends MessageBox
 
     public class WaitTimer implements Runnable
     {
+        private final long scheduledTime = triggerTime;
+
         @Override
         public void run()
         {
+            if (scheduledTime != triggerTime)
+            {
+                return;
+            }
+            triggerTime = -1;
             triggerDismiss();
         }
     }
