@@ -142,10 +142,9 @@ public class CursorManager {
                 mActiveController.resetSceneObject();
             }
 
-            // This runs after the removal above, so when there is no controller it finds no parent
-            // and skips the detach.
-            if (mCursorParent != null && mCursorParent.getParent() != null) {
-                mCursorParent.getParent().detachComponent(mPicker.getType());
+            if (mCurrentPickerOwner != null) {
+                mCurrentPickerOwner.detachComponent(mPicker.getType());
+                mCurrentPickerOwner = null;
             }
         }
     }
