@@ -234,7 +234,6 @@ public class MovieDownloader
                                         {
                                             long bytesSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                             long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                            String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                                             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                             int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                                             boolean checkSpace = false;
@@ -320,7 +319,7 @@ public class MovieDownloader
                                                     if(!outOfSpace)
                                                     {
                                                         listener.onProgress(downloadID,
-                                                                title,
+                                                                downloadItem.experience != null ? downloadItem.experience.getId() : null,
                                                                 bytesSoFar,
                                                                 totalSize,
                                                                 status,
@@ -328,7 +327,7 @@ public class MovieDownloader
                                                     }
                                                     else
                                                     {
-                                                        listener.onOutOfSpace(downloadID, title);
+                                                        listener.onOutOfSpace(downloadID, downloadItem.experience != null ? downloadItem.experience.getId() : null);
                                                     }
                                                 }
                                             }
