@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Cached description of one experience, stored with toData and read back with fromData. The two
@@ -435,7 +436,7 @@ public class Experience implements Serializable, FileUtil.Savable {
 
         String streamStatus = getStreamStatus();
         // The comparison ignores case, so "final" and "Upcoming" also give 0.
-        if(streamStatus.toUpperCase().contentEquals("FINAL") ||  streamStatus.toUpperCase().contentEquals("UPCOMING") )
+        if(streamStatus.toUpperCase(Locale.ROOT).contentEquals("FINAL") ||  streamStatus.toUpperCase(Locale.ROOT).contentEquals("UPCOMING") )
         {
             return 0;
         }

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.gearvrf.GVRContext;
 import org.gearvrf.animation.GVRAnimation;
@@ -608,7 +609,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 		// getStreamStatus must not return null. Upper-casing makes the match case-insensitive.
 		String status = experience.getStreamStatus();
 
-		status = status.toUpperCase();
+		status = status.toUpperCase(Locale.ROOT);
 		switch(status)
 		{
 		case "UPCOMING":
@@ -714,7 +715,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 			
 			String status = experience.getStreamStatus();
 
-			status = status.toUpperCase();
+			status = status.toUpperCase(Locale.ROOT);
 			switch(status)
 			{
 			case "UPCOMING":
