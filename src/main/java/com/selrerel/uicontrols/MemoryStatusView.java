@@ -84,8 +84,8 @@ public class MemoryStatusView extends View
         {
             final String color = jObj.get("usedStorageColor").getAsString();
             int colorId = super.getResourceId(color, "color");
-            // getResourceId returns -1 for an unknown name, and then the default color is kept.
-            if (colorId != -1)
+            // getResourceId returns 0 for an unknown name, and then the default color is kept.
+            if (colorId != -1 && colorId != 0)
             {
                 int fgColor = gvrContext.getContext().getColor(colorId);
                 extractARGB(usedColor, fgColor);
@@ -100,7 +100,7 @@ public class MemoryStatusView extends View
         {
             final String color = jObj.get("nvrStorageColor").getAsString();
             int colorId = super.getResourceId(color, "color");
-            if (colorId != -1)
+            if (colorId != -1 && colorId != 0)
             {
                 int fgColor = gvrContext.getContext().getColor(colorId);
                 extractARGB(nvrColor, fgColor);
@@ -115,7 +115,7 @@ public class MemoryStatusView extends View
         {
             final String color = jObj.get("pendingStorageColor").getAsString();
             int colorId = super.getResourceId(color, "color");
-            if (colorId != -1)
+            if (colorId != -1 && colorId != 0)
             {
                 int fgColor = gvrContext.getContext().getColor(colorId);
                 extractARGB(pendingColor, fgColor);

@@ -99,7 +99,7 @@ public class ProgressView extends View {
         if (jObj.has("progressColor")) {
             String color = jObj.get("progressColor").getAsString();
             int colorId = super.getResourceId(color, "color");
-            if (colorId != -1) {
+            if (colorId != -1 && colorId != 0) {
                 // This local int shadows the fgColor field. extractFGColor writes the field.
                 int fgColor = gvrContext.getContext().getColor(colorId);
                 this.extractFGColor(fgColor);

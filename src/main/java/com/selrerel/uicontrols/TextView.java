@@ -219,8 +219,10 @@ public class TextView extends View {
             // "textColor" is the name of a color resource looked up by name, not a literal color
             // value.
             int color = getResourceId(dat, "color");
-            mTextColor = getGVRContext().getContext().getResources().getColor(color);
-            setTextColor(mTextColor);
+            if (color != -1 && color != 0) {
+                mTextColor = getGVRContext().getContext().getResources().getColor(color);
+                setTextColor(mTextColor);
+            }
         }
         addChildObject(mTextView);
         // Schedules the first draw, since automatic refresh is switched off above.
