@@ -635,10 +635,10 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
         thumbnailProgressBar.setProgress(currentProgress);
 
         // update the percent complete text element
-        float percent = currentProgress * 1f / (totalSize * 1f) * 100f;
+        float percent = totalSize > 0 ? currentProgress * 1f / (totalSize * 1f) * 100f : 0f;
         percentCompleteText.setTextColor(0xFF32B4E6);
-        // The int cast truncates, e.g. 999 of 1000 bytes is 99.9 and shows 99. A totalSize of 0
-        // makes the float NaN or infinite before the cast.
+        // The int cast truncates, e.g. 999 of 1000 bytes is 99.9 and shows 99. An unknown size
+        // (0 or -1) shows 0, as the bar does.
         String complete = getGVRContext().getContext().getString(R.string.percent_complete, (int) percent);
         percentCompleteText.setText(complete);
     }
