@@ -97,7 +97,9 @@ public class MaterialFactory {
                 AssetManager.getInstance().getTextureForResourceId(gvrContext, resourceId, new AssetManager.AssetManagerClient() {
                     @Override
                     public void onAssetReady(Object o, Object o2) {
-                        targetMaterial.setMainTexture((GVRTexture) o2);
+                        if (targetMaterial != null) {
+                            targetMaterial.setMainTexture((GVRTexture) o2);
+                        }
                     }
 
                     @Override
@@ -204,7 +206,9 @@ public class MaterialFactory {
                 ret.request = AssetManager.getInstance().getTextureForResourceId(gvrContext, resourceId, new AssetManager.AssetManagerClient() {
                     @Override
                     public void onAssetReady(Object o, Object o2) {
-                        finalTargetMaterial.setMainTexture((GVRTexture) o2);
+                        if (finalTargetMaterial != null) {
+                            finalTargetMaterial.setMainTexture((GVRTexture) o2);
+                        }
                     }
 
                     @Override
@@ -258,7 +262,9 @@ public class MaterialFactory {
                 ret.request = AssetManager.getInstance().getTextureForUrl(gvrContext, source, new AssetManager.AssetManagerClient() {
                     @Override
                     public void onAssetReady(Object o, Object o2) {
-                        httpMaterial.setMainTexture((GVRTexture) o2);
+                        if (httpMaterial != null) {
+                            httpMaterial.setMainTexture((GVRTexture) o2);
+                        }
                     }
 
                     @Override
@@ -308,7 +314,9 @@ public class MaterialFactory {
         ret.request = AssetManager.getInstance().getTextureForResourceId(gvrContext, resourceId, new AssetManager.AssetManagerClient() {
             @Override
             public void onAssetReady(Object o, Object o2) {
-                finalTargetMaterial.setMainTexture((GVRTexture) o2);
+                if (finalTargetMaterial != null) {
+                    finalTargetMaterial.setMainTexture((GVRTexture) o2);
+                }
             }
 
             @Override
