@@ -722,6 +722,7 @@ public class ExperienceManager
 					Log.i("**--**", "FOUND Sideload folder");
 					sl_fileNames.clear();
 					File [] files = sl.listFiles();
+					if(files == null) continue;
 					
 					for(File f:files)
 					{

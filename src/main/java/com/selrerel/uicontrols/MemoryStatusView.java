@@ -157,6 +157,10 @@ public class MemoryStatusView extends View
     {
         long nextSize = 0;
         File[] fileList = dir.listFiles();
+        if (fileList == null)
+        {
+            return nextSize;
+        }
         for (File f: fileList)
         {
             if (f.isFile())
