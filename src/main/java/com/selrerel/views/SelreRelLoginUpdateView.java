@@ -652,6 +652,7 @@ public class SelreRelLoginUpdateView extends View implements ButtonView.OnClickL
             screenMode=MODE_INIT_CREATE;
             emailTextButton.setText("");
             emailTextValue="";
+            emailTextButton.setEnabled(true);
             emailStatusText.setText(getGVRContext().getContext().getString(R.string.email));
             enterEmailOkState();
 
