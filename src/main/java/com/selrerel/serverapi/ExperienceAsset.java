@@ -44,7 +44,7 @@ public class ExperienceAsset implements Serializable, FileUtil.Savable {
         super();
         setId(assetObject.get("id").getAsString());
 
-        if (assetObject.has("assetName")) {
+        if (assetObject.has("assetName") && !assetObject.get("assetName").isJsonNull()) {
             setName(assetObject.get("assetName").getAsString());
         }
         setType(assetObject.get("assetType").getAsString());

@@ -30,7 +30,7 @@ public class ThumbnailAsset extends ExperienceAsset {
 
 	public ThumbnailAsset(JsonObject jsonObject) {
 		super(jsonObject);
-		if (jsonObject.has("aspectRatio")) {
+		if (jsonObject.has("aspectRatio") && !jsonObject.get("aspectRatio").isJsonNull()) {
 			setAspectRatio(jsonObject.get("aspectRatio").getAsDouble());
 		}
 		if( jsonObject.has("assetLayout") && !jsonObject.get("assetLayout").isJsonNull()) {
