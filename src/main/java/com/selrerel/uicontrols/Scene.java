@@ -476,7 +476,7 @@ public class Scene {
             // stack empty resolve with null, so the returned promise may resolve with null.
             Promise<View, Void, Void> promise = popViewPromise();
 
-            for (final View v : mViewStack) {
+            for (final View v : mViewStack.toArray(new View[0])) {
                 promise = promise.then(new DonePipe<View, View, Void, Void>() {
                     @Override
                     public Promise<View, Void, Void> pipeDone(View view) {
