@@ -209,7 +209,7 @@ public class AccountsTest {
         enter("passwordTextButton", "secret2");
         host.click(need("createAccount"));
         answer("Your email address is not verified yet.", "button2"); // continue
-        assertEquals(2, host.server.getAccounts().getActivationsSent().size());
+        assertTrue(host.waitFor(() -> host.server.getAccounts().getActivationsSent().size() == 2, 5000)); // the silent resend
         assertEquals("newbie@example.com", prefs().getString("UserName", null));
     }
 
