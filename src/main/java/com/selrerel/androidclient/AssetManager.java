@@ -274,8 +274,8 @@ public class AssetManager {
         ourInstance = null;
     }
 
-    public void submitBackgroundTask(Runnable runble){
-    	mHelperService.submit(runble);
+    public void submitBackgroundTask(Runnable runnable){
+    	mHelperService.submit(runnable);
     }
 
     public Request getBitmapForUrl(String url, AssetManagerClient mClient) {

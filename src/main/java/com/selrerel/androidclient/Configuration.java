@@ -29,7 +29,7 @@ public class Configuration {
     public static boolean SHOW_ADVERTS = false;
     private static final String SHOW_ADVERTS_KEY = "show_adverts";
 
-    public static boolean CONTINUOUS_PLAY_EANBLED = true;
+    public static boolean CONTINUOUS_PLAY_ENABLED = true;
     /**
      * Colour channels as 0..1 fractions. For example, 50/255 is about 0.196.
      */
@@ -39,7 +39,7 @@ public class Configuration {
     public static int CONTINUOUS_PLAY_TRIGGER_TIME = 10;
     public static boolean CONTINUOUS_PLAY_FADE_ENABLED = false;
     public static int CONTINUOUS_PLAY_FADE_START_TIME = 6;
-    public static int CONTINUOUS_PLAY_FADE_END_TME = 2;
+    public static int CONTINUOUS_PLAY_FADE_END_TIME = 2;
     public static boolean CONTINUOUS_PLAY_MOVE_WITH_PLAYBACK_CONTROLS = false;
     public static int CONTINUOUS_PLAY_MAX_OVERLAP = 5;
     public static int CONTINUOUS_PLAY_COUNTDOWN_TIME = 10;

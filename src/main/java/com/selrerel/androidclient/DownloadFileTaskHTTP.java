@@ -17,7 +17,7 @@ class DownloadFileTaskHTTP implements Runnable {
 
     int                 mFileSize = 0;
     int                 mPercentageProgressUpdated = 0;
-    int                 mTolalReadBytes = 0;
+    int                 mTotalReadBytes = 0;
     long                mStartTime = 0;
     long                mSpeed     = -1;
     private static final int DEFAULT_SPEED = -1;
@@ -58,7 +58,7 @@ class DownloadFileTaskHTTP implements Runnable {
                     mStartTime = SystemClock.elapsedRealtimeNanos();
                     while ((len1 = in.read(buffer)) != -1) {
                         out.write(buffer, 0, len1);
-                        mTolalReadBytes += len1;
+                        mTotalReadBytes += len1;
                         updateProgress();
                     }
                     out.flush();
@@ -103,14 +103,14 @@ class DownloadFileTaskHTTP implements Runnable {
 
     private void updateProgress() {
         if (mFileSize > 0) {
-            int progress = (int) ((mTolalReadBytes * 100L) / mFileSize);
+            int progress = (int) ((mTotalReadBytes * 100L) / mFileSize);
             if (progress == 100 ||
                     progress - mPercentageProgressUpdated > PERCENTAGE_MIN_CHANGE) {
                 mPercentageProgressUpdated = progress;
 
                 // Speed in bits per millisecond (kbit/s)
                 long timeElapsed = SystemClock.elapsedRealtimeNanos() - mStartTime;
-                long totalBits = mTolalReadBytes * 8L;
+                long totalBits = mTotalReadBytes * 8L;
                 if (timeElapsed > 0) {
                     mSpeed = 1000L * 1000L * totalBits / timeElapsed;
                 }

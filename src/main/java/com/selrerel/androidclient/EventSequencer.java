@@ -39,13 +39,13 @@ public class EventSequencer {
 
         public void loadingComplete(){
             if(mOnLoadingComplete != null){
-                mOnLoadingComplete.onEventLoadingCompete();
+                mOnLoadingComplete.onEventLoadingComplete();
             }
         }
 
         public void complete(){
             if(mOnComplete != null){
-                mOnComplete.onEventCompete();
+                mOnComplete.onEventComplete();
             }
 
             mOnComplete = null;
@@ -67,12 +67,12 @@ public class EventSequencer {
         }
 
         interface OnEventLoadingComplete{
-            void onEventLoadingCompete();
+            void onEventLoadingComplete();
 
         }
 
         interface OnEventComplete{
-            void onEventCompete();
+            void onEventComplete();
 
         }
 
@@ -127,7 +127,7 @@ public class EventSequencer {
 
         aEvent.setOnLoadingCompleteListener(new SequencedEvent.OnEventLoadingComplete() {
             @Override
-            public void onEventLoadingCompete() {
+            public void onEventLoadingComplete() {
                 // Preload the next event if there is any
                 if(!mEventSequence.isEmpty()) {
                     mEventSequence.peekFirst().preload(mCurrentEvent);
@@ -137,7 +137,7 @@ public class EventSequencer {
 
         aEvent.setOnCompleteListener(new SequencedEvent.OnEventComplete() {
             @Override
-            public void onEventCompete() {
+            public void onEventComplete() {
                 loadAndStartNextEvent();
             }
         });

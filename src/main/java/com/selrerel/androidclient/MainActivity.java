@@ -62,7 +62,7 @@ public class MainActivity extends GVRMain
      * Guards every access to mCompletionChecks, both adding in addCompletionCallbackCheck and
      * polling in onStep.
      */
-    private final Object mCompleteionChecksLock = new Object();
+    private final Object mCompletionChecksLock = new Object();
     private ArrayList<CompletionCollectionCallback> mCompletionChecks =
             new ArrayList<>();
 
@@ -372,7 +372,7 @@ public class MainActivity extends GVRMain
      * Checks added here are polled once per frame in onStep and removed after their callback runs.
      */
     public void addCompletionCallbackCheck(CompletionCollectionCallback check){
-        synchronized (mCompleteionChecksLock){
+        synchronized (mCompletionChecksLock){
             mCompletionChecks.add(check);
         }
     }
@@ -383,7 +383,7 @@ public class MainActivity extends GVRMain
     {
         super.onStep();
 
-        synchronized (mCompleteionChecksLock){
+        synchronized (mCompletionChecksLock){
             ArrayList<Integer> removeIndices = null;
             int numChecks = mCompletionChecks.size();
             for (int i = 0; i < numChecks; i++){

@@ -73,7 +73,7 @@ public class MovieDownloader
      */
     private long mTotalRequiredBytes = 0;
 
-    private long mTotalRemaningBytes = 0;
+    private long mTotalRemainingBytes = 0;
 
     private long mTotalDownloadedBytes = 0;
 
@@ -1155,16 +1155,16 @@ public class MovieDownloader
     /**
      * True only when fileSize is strictly below the free bytes on external storage. A size of 0 or
      * less passes, with a log, as long as any space is free. The free byte count is also kept in
-     * mTotalRemaningBytes.
+     * mTotalRemainingBytes.
      */
     private boolean fileSizeAvailable(long fileSize)
     {
         boolean result = false;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-        mTotalRemaningBytes = stat.getAvailableBytes();
+        mTotalRemainingBytes = stat.getAvailableBytes();
 
-        if (fileSize < mTotalRemaningBytes)
+        if (fileSize < mTotalRemainingBytes)
         {
             if (fileSize <= 0)      // Seems to be the case at times...
             {

@@ -215,8 +215,8 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
             if (mCurrentMoviePlayerView != null) {
                 // every second update the FPS
                 long now = System.currentTimeMillis();
-                if (now - mLasfFPSUpdate > 1000) {
-                    mLasfFPSUpdate = now;
+                if (now - mLastFPSUpdate > 1000) {
+                    mLastFPSUpdate = now;
                     float fps = mCurrentMoviePlayerView.getCurrentFPS();
                     mFPSDebug.setText(String.format("%.2f", fps));
                 }
@@ -406,12 +406,12 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                 if (mIsViewSwitchingUIVisible) {
                     hideControls(mFastHideDuration);
                     if (mNextUpHandler != null) {
-                        mNextUpHandler.hideFromInteration();
+                        mNextUpHandler.hideFromInteraction();
                     }
                 } else if (mIsUIViewOnTop) {
                     popView();
                 } else {
-                    if (mNextUpHandler != null && mNextUpHandler.hideFromInteration() ) {
+                    if (mNextUpHandler != null && mNextUpHandler.hideFromInteraction() ) {
                         // handled the back press
                     } else {
                         // pop if there's no next up scene we're showing
@@ -579,7 +579,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                     public void run() {
                         // user interaction dismisses NextUp
                         if (mNextUpHandler != null) {
-                            mNextUpHandler.hideFromInteration();
+                            mNextUpHandler.hideFromInteraction();
                         }
                     }
                 });
@@ -716,7 +716,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
         long endPosition = (mCurrentMoviePlayerView != null ? mCurrentMoviePlayerView.getMoviePlayer().getDuration() : 0);
         long currentPositionInSeconds = TimeUnit.SECONDS.convert(currentPosition, TimeUnit.MILLISECONDS);
         long remainingSeconds = TimeUnit.SECONDS.convert(endPosition - currentPosition, TimeUnit.MILLISECONDS);
-        // The tracker is ended and destroyed under mDestroyLock. sendVideoEndAnalyitcsEvent takes
+        // The tracker is ended and destroyed under mDestroyLock. sendVideoEndAnalyticsEvent takes
         // the same lock, so it never sees a tracker that is half torn down.
         synchronized (mDestroyLock) {
             if (mMovieTracker != null) {
@@ -819,7 +819,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
     }
 
     private boolean shouldShowNextUp() {
-        return Configuration.CONTINUOUS_PLAY_EANBLED && ExperienceManager.isNextExperienceValid(mExperience, mExperienceQueue);
+        return Configuration.CONTINUOUS_PLAY_ENABLED && ExperienceManager.isNextExperienceValid(mExperience, mExperienceQueue);
     }
 
     private void switchToExperienceVideoWithIndex(int index) {
@@ -1014,7 +1014,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
                     synchronized (mErrorLock) {
                         // don't complete if there's an error
                         if (!mIsInErrorState) {
-                            sendVideoEndAnalyitcsEvent();
+                            sendVideoEndAnalyticsEvent();
                             // Live experiences, or ones with no valid next experience, leave the
                             // scene on completion. Otherwise the next-up handler takes over.
                             if (mExperience.isLive() || !shouldShowNextUp()) {
@@ -1041,7 +1041,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
             playerView.addOnPlayCompletedListener(new MoviePlayer.OnPlayCompletedListener() {
                 @Override
                 public void onCompleted() {
-                    sendVideoEndAnalyitcsEvent();
+                    sendVideoEndAnalyticsEvent();
                     onReadyToPlay();
                 }
             });
@@ -1151,7 +1151,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
 
     private ClosedCaptionView mCloseCaptionView = null;
     private ClosedCaptionMenuView mCloseCaptionMenuView = null;
-    private long mLasfFPSUpdate = 0;
+    private long mLastFPSUpdate = 0;
     private boolean mEnableFPSDebug = false;
     private TextView mFPSDebug = null;
     private boolean mIsClosedCaptionEnabled = false;
@@ -1165,7 +1165,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
         sizzleCompleteListener = listener;
     }
 
-    private void sendVideoEndAnalyitcsEvent() {
+    private void sendVideoEndAnalyticsEvent() {
         synchronized (mDestroyLock) {
             if (mCurrentMoviePlayerView != null && mMovieTracker != null) {
                 long currentPosition = mCurrentMoviePlayerView.getMoviePlayer().getCurrentPosition();
@@ -1695,7 +1695,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
          * The configured seconds are converted to milliseconds.
          */
         private int FADE_START = Configuration.CONTINUOUS_PLAY_FADE_START_TIME * 1000;       // start the effect this long before the end
-        private int FADE_END = Configuration.CONTINUOUS_PLAY_FADE_END_TME * 1000;          // end the effect this long before the end
+        private int FADE_END = Configuration.CONTINUOUS_PLAY_FADE_END_TIME * 1000;          // end the effect this long before the end
         private final Object launchLock = new Object();
         private boolean mFired = false;
 
@@ -1861,7 +1861,7 @@ public class MoviePlayerScene extends Scene implements MovieTracker.VideoTimePro
          * Make sure that the NextUpScene doesn't do anything at the end of the scene.
          */
 
-        public boolean hideFromInteration() {
+        public boolean hideFromInteraction() {
 
             // This marks the handler as cancelled so onHide does not also send an "exit" cancel.
             // It returns whether hide() did anything.

@@ -157,7 +157,7 @@ public class MovieSequencedEvent extends SequencedScene.VRSequencedEvent
          * onDrawFrame.
          */
         private int FADE_START = Configuration.CONTINUOUS_PLAY_FADE_START_TIME * 1000;
-        private int FADE_END = Configuration.CONTINUOUS_PLAY_FADE_END_TME * 1000;
+        private int FADE_END = Configuration.CONTINUOUS_PLAY_FADE_END_TIME * 1000;
         private NextUpView mCurrentNextUpDialog;
 
         /**

@@ -51,7 +51,7 @@ public class VROnlyActivity extends AndroidClientActivity
     /**
      * Starts paused so no input reaches mInputHandler before the first onResume.
      */
-    private boolean misPaused = true;
+    private boolean mIsPaused = true;
     private InputHandler mInputHandler;
     private Vec2f mPositionVec = new Vec2f();
     private Point mScreenSize = new Point();
@@ -213,7 +213,7 @@ public class VROnlyActivity extends AndroidClientActivity
 
         // Handle the event ourselves when not paused; on Daydream only for
         // touchpad or button sources. Everything else goes to the framework.
-        boolean isTouchEventValid = !misPaused && (!mIsDaydream || event.getSource() == InputDevice.SOURCE_TOUCHPAD || event.getSource() == InputDevice.SOURCE_CLASS_BUTTON);
+        boolean isTouchEventValid = !mIsPaused && (!mIsDaydream || event.getSource() == InputDevice.SOURCE_TOUCHPAD || event.getSource() == InputDevice.SOURCE_CLASS_BUTTON);
         if (isTouchEventValid)
         {
             // Works on a copy so the original event stays unchanged for handleEvent and
@@ -250,7 +250,7 @@ public class VROnlyActivity extends AndroidClientActivity
     {
         boolean processedEvent = false;
         // Dispatch key events when we are not paused
-        if (!misPaused)
+        if (!mIsPaused)
         {
             processedEvent = mInputHandler.dispatchKeyEvent(event, this);
         }
@@ -263,14 +263,14 @@ public class VROnlyActivity extends AndroidClientActivity
     public void onPause()
     {
         // Set before super.onPause so touch and key dispatch stop handling input at once.
-        misPaused = true;
+        mIsPaused = true;
         super.onPause();
     }
 
     @Override
     public void onResume()
     {
-        misPaused = false;
+        mIsPaused = false;
         super.onResume();
     }
 

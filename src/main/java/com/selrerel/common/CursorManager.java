@@ -194,7 +194,7 @@ public class CursorManager {
         mGVRContext.runOnTheFrameworkThread(new Runnable() {
             @Override
             public void run() {
-                enableCursoUnguarded(cursorEnabled);
+                enableCursorUnguarded(cursorEnabled);
             }
         });
     }
@@ -205,7 +205,7 @@ public class CursorManager {
      * scene scale and attaches the picker to the new parent. With no controller, or any other
      * type, it stays detached.
      */
-    private void enableCursoUnguarded(boolean cursorEnabled) {
+    private void enableCursorUnguarded(boolean cursorEnabled) {
         synchronized (mDestroyLock) {
             if(mDestroyed){
                 return;
@@ -328,7 +328,7 @@ public class CursorManager {
             mGVRContext.runOnTheFrameworkThread(new Runnable() {
                 @Override
                 public void run() {
-                    enableCursoUnguarded(mCursorEnabled);
+                    enableCursorUnguarded(mCursorEnabled);
                 }
             });
         }

@@ -39,7 +39,7 @@ public class TextView extends View {
      */
     private static HashMap<String, Typeface> sTypefaceCache = new HashMap<String, Typeface>();
     GVRTextViewSceneObject mTextView = null;
-    private static int HONT_TEXT_COLOR = Color.argb(52, 255, 255, 255);
+    private static int HINT_TEXT_COLOR = Color.argb(52, 255, 255, 255);
     private float mBlurRadius = 0.1f;
     private BlurMaskFilter.Blur mBlurStyle = BlurMaskFilter.Blur.NORMAL;
     private String mHintText = "";
@@ -379,7 +379,7 @@ public class TextView extends View {
         // translucent hint color, with alpha 52.
         if ((text == null || text.isEmpty()) && ! mHintText.isEmpty())
         {
-            mTextView.setTextColor(HONT_TEXT_COLOR);
+            mTextView.setTextColor(HINT_TEXT_COLOR);
             mTextView.setText(mHintText);
             mIsShowingHintText = true;
         }
