@@ -88,20 +88,20 @@ public class MovieTracker {
         mVideoId = videoId;
     }
 
-    public void endAnalyticsWatching(long startTime, long endTime) {
+    public void endAnalyticsWatching(long videoTime, long timeLeft) {
         // stopWatching clears mWatching, so a repeated end or stop sends nothing. While paused
         // mWatching is also false.
         if (mWatching) {
             stopWatching();
             // Same as stopAnalyticsWatching except that this passes true.
-            AnalyticsServerProxy.getInstance().sendWatchingStop(mContentId, mSessionId, mStreamOrDL, getWatchDuration(), startTime, endTime, true, mVideoId);
+            AnalyticsServerProxy.getInstance().sendWatchingStop(mContentId, mSessionId, mStreamOrDL, getWatchDuration(), videoTime, timeLeft, true, mVideoId);
         }
     }
 
-    public void stopAnalyticsWatching(long startTime, long endTime) {
+    public void stopAnalyticsWatching(long videoTime, long timeLeft) {
         if (mWatching) {
             stopWatching();
-            AnalyticsServerProxy.getInstance().sendWatchingStop(mContentId, mSessionId, mStreamOrDL, getWatchDuration(), startTime, endTime, false, mVideoId);
+            AnalyticsServerProxy.getInstance().sendWatchingStop(mContentId, mSessionId, mStreamOrDL, getWatchDuration(), videoTime, timeLeft, false, mVideoId);
         }
     }
 

@@ -517,8 +517,8 @@ public class AnalyticsServerProxy implements UserManager.UserChangeListener {
         eventInformation.put(DBFields.DURATION, Long.toString(duration));
         if (curPosition >=0) {
             // Convert from milliseconds to seconds
-            float flooredSeconds = (float)curPosition/1000;
-            long roundedSeconds = Math.round(flooredSeconds);
+            float seconds = (float)curPosition/1000;
+            long roundedSeconds = Math.round(seconds);
             eventInformation.put(DBFields.VIDEO_TIME, Long.toString(roundedSeconds));
         }
         addCommonParamaters(eventInformation);

@@ -470,17 +470,17 @@ public class ExperienceManager
 	
 	private boolean downloadFileExists(DownloadExperience de)
 	{
-		int ss = de.getVideoFile().indexOf(':') + 3;
-		int ss1 = de.getVideoFile().lastIndexOf('/');
-		String ss2 = de.getVideoFile().substring(ss);
-		String ss3 = de.getVideoFile().substring(ss, ss1);
-		File f = new File(ss2);
-		File f3 = new File(ss3);
+		int pathStart = de.getVideoFile().indexOf(':') + 3;
+		int lastSlash = de.getVideoFile().lastIndexOf('/');
+		String videoPath = de.getVideoFile().substring(pathStart);
+		String dirPath = de.getVideoFile().substring(pathStart, lastSlash);
+		File videoFile = new File(videoPath);
+		File videoDir = new File(dirPath);
 		boolean ret = false;
-		if (f.exists()) ret = true;
+		if (videoFile.exists()) ret = true;
 		else
 		{
-			if(f3.exists()) f3.delete();
+			if(videoDir.exists()) videoDir.delete();
 		}
 		return ret;
 	}

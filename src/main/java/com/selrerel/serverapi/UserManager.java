@@ -1493,16 +1493,15 @@ public class UserManager {
         return details;
     }
 
-    public Boolean isAccessTokenExpired(JSONWebToken tNG) {
-        if (tNG == null) {
+    public Boolean isAccessTokenExpired(JSONWebToken token) {
+        if (token == null) {
             // a missing token counts as expired.
             return true;
         }
-        Timestamp t = new Timestamp(tNG.mPayload.exp * 1000);
+        Timestamp expiry = new Timestamp(token.mPayload.exp * 1000);
         long currentTimeMilliseconds = System.currentTimeMillis();
-        Timestamp tNow = new Timestamp(currentTimeMilliseconds);
-        boolean isAuthorized = tNow.after(t);
-        return isAuthorized;
+        Timestamp now = new Timestamp(currentTimeMilliseconds);
+        return now.after(expiry);
     }
 
     private void storeUserToken(String userId, JSONUserAuthorizationInfo token) {

@@ -371,12 +371,12 @@ public class Scene {
 
             final View topView = mViewStack.pop();
 
-            final View theParent;
+            final View newTopView;
 
             if (mViewStack.size() > 0) {
-                theParent = mViewStack.peek();
+                newTopView = mViewStack.peek();
             } else {
-                theParent = null;
+                newTopView = null;
             }
             // The new top's onMovedToForeground runs once for each remaining view, as each one
             // finishes moving ahead.
@@ -385,8 +385,8 @@ public class Scene {
                     moveViewOneLayerAhead(v, new Runnable() {
                         @Override
                         public void run() {
-                            if (theParent != null) {
-                                theParent.onMovedToForeground();
+                            if (newTopView != null) {
+                                newTopView.onMovedToForeground();
                             }
                         }
                     });
@@ -402,9 +402,9 @@ public class Scene {
                     mRootNode.removeChildObject(topView);
                     topView.onDisappear();
                     topView.setScene(null);
-                    if (mViewStack.size() > 0 && theParent != null) {
-                        theParent.setEnabled(true);
-                        theParent.onWillMoveToForeground();
+                    if (mViewStack.size() > 0 && newTopView != null) {
+                        newTopView.setEnabled(true);
+                        newTopView.onWillMoveToForeground();
                     }
                     if (onCompletion != null) {
                         onCompletion.run();

@@ -438,20 +438,20 @@ public class View extends GVRSceneObject {
      * chain reaches the root or a non-View parent.
      */
     public View onMotionEvent(MotionEvent event) {
-        boolean dummySceneView = false;
+        boolean consumed = false;
         Iterator it = this.mGestureDetectors.iterator();
         while (it.hasNext()) {
             if (((GestureDetector) it.next()).onTouchEvent(event)) {
-                dummySceneView = true;
+                consumed = true;
             }
         }
-        if (!dummySceneView) {
+        if (!consumed) {
             GVRSceneObject parent = getParent();
             if (parent != null && (parent instanceof View)) {
                 return ((View) parent).onMotionEvent(event);
             }
         }
-        return dummySceneView ? this : null;
+        return consumed ? this : null;
     }
 
     public boolean onTouchEvent(MotionEvent event) {

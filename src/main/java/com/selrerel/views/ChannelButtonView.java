@@ -110,11 +110,11 @@ public class ChannelButtonView extends ButtonView {
         // image instead of being fetched. Other URLs are loaded, with a fallback to the default
         // image on failure or when no request comes back.
         ThumbnailAsset thumbnailAsset = experience.findThumbnailAssetForAspectRatio(Experience.ThumbnailAspectRatio.SQUARED);
-        boolean isDownloadAllAska = false;
+        boolean isDownloadsThumbnail = false;
         if(thumbnailAsset!=null)
-            isDownloadAllAska = thumbnailAsset.getUrl() != null && thumbnailAsset.getUrl().contains("thumb_cat_download");
+            isDownloadsThumbnail = thumbnailAsset.getUrl() != null && thumbnailAsset.getUrl().contains("thumb_cat_download");
 
-        if (thumbnailAsset != null && !isDownloadAllAska && (thumbnailAsset.getUrl()!=null)) {
+        if (thumbnailAsset != null && !isDownloadsThumbnail && (thumbnailAsset.getUrl()!=null)) {
             mCurrentRequest = mThumbnail.setImage(thumbnailAsset.getUrl());
             if (mCurrentRequest != null){
                 mCurrentRequest.addOnAssetRequestFailureListener(new AssetManager.Request.OnRequestFailureListener() {
@@ -127,7 +127,7 @@ public class ChannelButtonView extends ButtonView {
                 mCurrentRequest = mThumbnail.setImage(R.drawable.default_media_squared);
             }
         } else {
-            if (isDownloadAllAska) {
+            if (isDownloadsThumbnail) {
                 mThumbnail.setImage(R.drawable.thumb_cat_download);
             } else {
                 // With no usable URL there is no request for this experience, so the earlier one is

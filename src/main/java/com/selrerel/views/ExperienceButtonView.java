@@ -372,8 +372,8 @@ public class ExperienceButtonView extends ButtonView {
     @Override
     public void setAlpha(float opacity, boolean animate, float duration, Runnable onComplete,
                          AnimationRunInstance runInstance) {
-        boolean isLiveUpcomingExperience = false;
-        boolean isLiveExperience = false;
+        boolean isInSideloadChannel = false;
+        boolean isInDownloadsChannel = false;
         ArrayList<String> channels;
 
         // Only the first channel is checked. A null or empty channel list counts as neither kind.
@@ -381,14 +381,14 @@ public class ExperienceButtonView extends ButtonView {
                 (channels = mExperience.getChannels()) != null &&
                 channels.size() > 0) {
             String uid = channels.get(0);
-            isLiveExperience = (uid.compareTo("000000000000000000000000") == 0);
-            isLiveUpcomingExperience = (uid.compareTo("000000000000000000000001") == 0);
+            isInDownloadsChannel = (uid.compareTo("000000000000000000000000") == 0);
+            isInSideloadChannel = (uid.compareTo("000000000000000000000001") == 0);
         }
 
         float appliedOpacity = opacity;
         // In offline mode, experiences other than the two named kinds are drawn at 40% of the
         // requested opacity; for example, 1.0 becomes 0.4.
-        if (View.offlineMode && !isLiveExperience && !isLiveUpcomingExperience) {
+        if (View.offlineMode && !isInDownloadsChannel && !isInSideloadChannel) {
             appliedOpacity *= .40f;
         }
 
