@@ -15,7 +15,7 @@ import org.gearvrf.GVRActivity;
  */
 public class InputHandler {
 
-    public InputHandler(float timePointerEnabled, float timePointerFrozen) {
+    public InputHandler(float screenWidth, float screenHeight) {
     }
 
     public void handleEvent(MotionEvent event, MotionEvent fakeEvent, VROnlyActivity.Vec2f screenWhereWereMoving) {
@@ -23,9 +23,9 @@ public class InputHandler {
         // leave it as it was.
         if (event.getSource() == InputDevice.SOURCE_CLASS_BUTTON) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                fakeEvent.setAction(11);
+                fakeEvent.setAction(MotionEvent.ACTION_BUTTON_PRESS);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                fakeEvent.setAction(12);
+                fakeEvent.setAction(MotionEvent.ACTION_BUTTON_RELEASE);
             }
         }
         // X is negated and Y is passed through, so getX 120, getY 40 stores (-120, 40).
