@@ -257,7 +257,7 @@ public class DLManifestManager {
 				
 				newExp = experienceList.elementAt(pos);
 				if ( newExp.getExperienceID().compareTo(exp.getId()) == 0 &&
-						newExp.getDownloadState() == 0 ) {
+						newExp.getDownloadState() == DownloadExperience.DL_PENDING ) {
 					found = true;
 				}
 				pos++;
@@ -268,7 +268,7 @@ public class DLManifestManager {
 			
 			newExp.setTotalBytes(total);
 			// State 1 means downloading, as opposed to 0 (no data yet) and 2 (complete).
-			newExp.setDownloadState( 1 );
+			newExp.setDownloadState( DownloadExperience.DL_ACTIVE );
 			
 			updateManifest();
 		}
@@ -303,9 +303,9 @@ public class DLManifestManager {
 				// Entries that are already complete are skipped, so a repeated completion does not
 				// rewrite the manifest.
 				if ( tempExp.getExperienceID().compareTo(id) == 0 &&
-						tempExp.getDownloadState() != 2 ) {
+						tempExp.getDownloadState() != DownloadExperience.DL_COMPLETE ) {
 					
-					tempExp.setDownloadState(2);
+					tempExp.setDownloadState(DownloadExperience.DL_COMPLETE);
 					// The download request ID is cleared once the download is complete.
 					tempExp.setDownloadRequestID(0L);
 					
@@ -622,29 +622,29 @@ public class DLManifestManager {
 				}
 
 				switch( tempExp.getDownloadState() ) {
-				case 0:
+				case DownloadExperience.DL_PENDING:
 					// incomplete, update state
 					if ( sz >= 0 && sz < tempExp.getTotalBytes() ) {
-						tempExp.setDownloadState( 1 );
+						tempExp.setDownloadState( DownloadExperience.DL_ACTIVE );
 						changed = true;
 					}
 					else
 					if ( sz == tempExp.getTotalBytes() ) {
-						tempExp.setDownloadState( 2 );
+						tempExp.setDownloadState( DownloadExperience.DL_COMPLETE );
 						changed = true;
 					}
 					// otherwise, nothing needs done
 					break;
 					
-				case 1:
+				case DownloadExperience.DL_ACTIVE:
 					// complete ?
 					if ( sz == tempExp.getTotalBytes() ) {
-						tempExp.setDownloadState( 2 );
+						tempExp.setDownloadState( DownloadExperience.DL_COMPLETE );
 						changed = true;
 					}
 					// otherwise, nothing needs done
 					break;
-				case 2:
+				case DownloadExperience.DL_COMPLETE:
 					// A mismatch on a completed entry is only logged; the state stays complete.
 					if ( sz != tempExp.getTotalBytes() ) {
 						Log.e("**--**", "DLManifestManager.validateManifest() : file size doesn't match manifest. Oh the horror!");

@@ -771,7 +771,7 @@ public class MovieDownloader
                     download = experiences.get(j);
 
                     // 0: pending
-                    if(download.getDownloadState() == 0)
+                    if(download.getDownloadState() == DownloadExperience.DL_PENDING)
                     {
                         DownloadItem item = new DownloadItem();
                         item.experience = download.getExperience();
@@ -805,11 +805,11 @@ public class MovieDownloader
                     download = experiences.get(j);
 
                     // 1: complete, 0: pending
-                    if(download.getDownloadState() == 1)
+                    if(download.getDownloadState() == DownloadExperience.DL_ACTIVE)
                     {
                         manifestManager.setExperienceComplete(download.getExperienceID());
                     }
-                    else if(download.getDownloadState() == 0)
+                    else if(download.getDownloadState() == DownloadExperience.DL_PENDING)
                     {
                         DownloadItem item = new DownloadItem();
                         item.experience = download.getExperience();

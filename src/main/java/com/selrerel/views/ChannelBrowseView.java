@@ -585,7 +585,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 			showPlayButton=true;
 		} else {
 			if(experienceURL == null) {
-				if(downloadState == 2) {
+				if(downloadState == DownloadExperience.DL_COMPLETE) {
 					showPlayButton = true;
 
 				} else {
@@ -598,7 +598,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 				if(netInfo == null) {
 					mDownloadButton.setEnabled(true);
 				}
-				if(downloadState == 2 || experience.isSideloadExperience()) {
+				if(downloadState == DownloadExperience.DL_COMPLETE || experience.isSideloadExperience()) {
 					showPlayButton = true;
 				} else {
 					showPlayButton = false;
@@ -660,7 +660,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 					}
 
 
-					if(downloadState == 2) {
+					if(downloadState == DownloadExperience.DL_COMPLETE) {
 						enablePlayButton = true;
 						newTexture = "image://details_button_play";
 					} else {
@@ -676,7 +676,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 					// Enable the download button
 					mDownloadButton.setEnabled(true);
 
-					if(downloadState == 2 || experience.isSideloadExperience()) {
+					if(downloadState == DownloadExperience.DL_COMPLETE || experience.isSideloadExperience()) {
 						enablePlayButton = true;
 					} else {
 						mDownloadButton.setEnabled(false);
@@ -976,7 +976,7 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
 			for (int ii = 0; ii < listSize; ii++) {
 				DownloadExperience dlExp = dlMgrList.get(ii);
 				// 2 = download completed
-				if (dlExp.getDownloadState() != 2) {
+				if (dlExp.getDownloadState() != DownloadExperience.DL_COMPLETE) {
 					setupListener = true;
 					downloadingExperiences.add(dlExp.getExperience());
 					long dlRequestID = dlExp.getDownloadRequestID();

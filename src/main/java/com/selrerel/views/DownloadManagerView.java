@@ -380,7 +380,7 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
         experienceTitleText.setText(downloadExperience.getExperienceTitle());
 
         // state 2 is a complete download
-        if (downloadExperience.getDownloadState() == 2) setDownloadComplete();
+        if (downloadExperience.getDownloadState() == DownloadExperience.DL_COMPLETE) setDownloadComplete();
 
         else {
             // Unfinished items get the blue text and the progress bar back, undoing
@@ -446,7 +446,7 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
             String title, text, button1, button2, dialog;
 
             // finished, ask to delete
-            if (dataSource.getCurrentSelection().getDownloadState() == 2) {
+            if (dataSource.getCurrentSelection().getDownloadState() == DownloadExperience.DL_COMPLETE) {
                 // Deleting a finished item uses the default layout; cancelling uses the wider
                 // layout.
                 cancelBox = MessageBox.createInstance(getGVRContext());
@@ -536,7 +536,7 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
 
             // Unfinished items are cancelled in the downloader before removal; finished ones are
             // only removed from the manifest.
-            if (downloadExperience.getDownloadState() != 2) {
+            if (downloadExperience.getDownloadState() != DownloadExperience.DL_COMPLETE) {
                 // cancel the download
                 if (movieDownloader != null)
                     movieDownloader.cancel(downloadExperience.getDownloadRequestID(),
@@ -573,7 +573,7 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
 
         // Only finished items are updated. Setting progress to the total makes the percent read
         // 100 if the item is shown again.
-        if (downloadExperience != null && downloadExperience.getDownloadState() == 2) {
+        if (downloadExperience != null && downloadExperience.getDownloadState() == DownloadExperience.DL_COMPLETE) {
             // set request ID to -1 to signify we're complete
             downloadExperience.setDownloadRequestID(-1);
             // a complete download MUST update progess to the total size.
