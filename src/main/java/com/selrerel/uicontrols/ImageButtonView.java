@@ -221,11 +221,11 @@ public class ImageButtonView extends ButtonView {
         Material selectedOrPressedMaterial = getStateMaterial(KEY_PUSHED);
 
         // State bits: 4 disabled, 1 hover, 2 and 8 selected/pressed
-        if ((mButtonState & 4) == 4 && disabledMaterial != null) {
+        if ((mButtonState & BUTTON_STATE_DISABLED) == BUTTON_STATE_DISABLED && disabledMaterial != null) {
             material = disabledMaterial;
-        } else if (mButtonState == 1 && hoverMaterial != null) {
+        } else if (mButtonState == BUTTON_STATE_HOVER && hoverMaterial != null) {
             material = hoverMaterial;
-        } else if (((mButtonState & 2) == 2 || (mButtonState & 8) == 8)
+        } else if (((mButtonState & BUTTON_STATE_PRESSED) == BUTTON_STATE_PRESSED || (mButtonState & BUTTON_STATE_TOGGLED) == BUTTON_STATE_TOGGLED)
                 && selectedOrPressedMaterial != null) {
             material = selectedOrPressedMaterial;
         }

@@ -102,19 +102,19 @@ public class TextButtonView extends ImageButtonView {
      */
     public void setHoverColor(int hoverColor) {
         mTextHoverState = hoverColor;
-        mSupportedStates = mSupportedStates | 1;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_HOVER;
         updateButtonState();
     }
 
     public void setPressedColor(int pressedColor) {
         mTextPressedState = pressedColor;
-        mSupportedStates = mSupportedStates | 2;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_PRESSED;
         updateButtonState();
     }
 
     public void setDisabledColor(int disabledColor) {
         mTextDisabledState = disabledColor;
-        mSupportedStates = mSupportedStates | 4;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_DISABLED;
         updateButtonState();
     }
 
@@ -128,19 +128,19 @@ public class TextButtonView extends ImageButtonView {
 
     public void setHoverColorResource(int hoverColor) {
         mTextHoverState = ContextCompat.getColor(getGVRContext().getContext(), hoverColor);
-        mSupportedStates = mSupportedStates | 1;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_HOVER;
         updateButtonState();
     }
 
     public void setPressedColorResource(int pressedColor) {
         mTextPressedState = ContextCompat.getColor(getGVRContext().getContext(), pressedColor);
-        mSupportedStates = mSupportedStates | 2;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_PRESSED;
         updateButtonState();
     }
 
     public void setDisabledColorResource(int disabledColor) {
         mTextDisabledState = ContextCompat.getColor(getGVRContext().getContext(), disabledColor);
-        mSupportedStates = mSupportedStates | 4;
+        mSupportedStates = mSupportedStates | BUTTON_STATE_DISABLED;
         updateButtonState();
     }
 
@@ -153,12 +153,12 @@ public class TextButtonView extends ImageButtonView {
             int textColor;
             // Priority is disabled, then pressed, then hover. Disabled and pressed apply only if
             // that state bit is set and its color was given.
-            if ((mButtonState & mSupportedStates & 4) == 4) {
+            if ((mButtonState & mSupportedStates & BUTTON_STATE_DISABLED) == BUTTON_STATE_DISABLED) {
                 textColor = mTextDisabledState;
-            } else if ((mButtonState & mSupportedStates & 2) == 2) {
+            } else if ((mButtonState & mSupportedStates & BUTTON_STATE_PRESSED) == BUTTON_STATE_PRESSED) {
                 textColor = mTextPressedState;
-            } else if ((mButtonState == 1) &&
-                    ((mSupportedStates & 1) == 1)) {
+            } else if ((mButtonState == BUTTON_STATE_HOVER) &&
+                    ((mSupportedStates & BUTTON_STATE_HOVER) == BUTTON_STATE_HOVER)) {
                 textColor = mTextHoverState;
             } else {
                 textColor = mTextNormalState;

@@ -395,7 +395,7 @@ public class PlaybackControls extends View
                 updateHoverImage(offsetX);
 
                 // button state flag 2 set: drag the progress along
-                if ((mTransportBarButton.getButtonState() & 2) == 2) {
+                if ((mTransportBarButton.getButtonState() & ButtonView.BUTTON_STATE_PRESSED) == ButtonView.BUTTON_STATE_PRESSED) {
                     updateProgress();
                     // Hide the hover head while dragging so only the main head is drawn.
                     mTransportHeadHover.setEnable(false);

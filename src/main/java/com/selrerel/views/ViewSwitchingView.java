@@ -78,7 +78,7 @@ public class ViewSwitchingView extends View {
                 @Override
                 public void onClick(ButtonView button) {
                     // bit 8 marks the pushed state
-                    button.setButtonState(button.getButtonState() | 8);
+                    button.setButtonState(button.getButtonState() | ButtonView.BUTTON_STATE_TOGGLED);
                     SoundManager.getInstance().playSound("SelectChannel");
                     // clear the pushed state of all other buttons
                     for (ButtonView otherButton : mButtonViews) {
@@ -142,7 +142,7 @@ public class ViewSwitchingView extends View {
         }
         // This runs after every button is wired, so the initial pushed button goes through the
         // same state handling as a click. Requires button0 to exist.
-        firstButton.setButtonState(8);
+        firstButton.setButtonState(ButtonView.BUTTON_STATE_TOGGLED);
     }
 
     /**
@@ -156,21 +156,21 @@ public class ViewSwitchingView extends View {
         View normalStateView = getButtonGlobalStateView(button.getName(), NORMAL_STATE_VIEWS);
 
         if (hoverStateView != null) {
-            if ((state & 1) != 0) {
+            if ((state & ButtonView.BUTTON_STATE_HOVER) != 0) {
                 addChildObject(hoverStateView);
             } else {
                 removeChildObject(hoverStateView);
             }
         }
         if (pushedStateView != null) {
-            if ((state & 8) != 0) {
+            if ((state & ButtonView.BUTTON_STATE_TOGGLED) != 0) {
                 addChildObject(pushedStateView);
             } else {
                 removeChildObject(pushedStateView);
             }
         }
         if (normalStateView != null) {
-            if ((state == 0)) {
+            if ((state == ButtonView.BUTTON_STATE_DEFAULT)) {
                 addChildObject(normalStateView);
             } else {
                 removeChildObject(normalStateView);
@@ -184,7 +184,7 @@ public class ViewSwitchingView extends View {
         View normalStateView = getButtonStateView(button.getName(), NORMAL_STATE_VIEWS);
         boolean isCurrentSelected = false;
         if (hoverStateView != null) {
-            if ((state & 1) != 0) {
+            if ((state & ButtonView.BUTTON_STATE_HOVER) != 0) {
                 button.addChildObject(hoverStateView);
                 isCurrentSelected = true;
             } else {
@@ -192,7 +192,7 @@ public class ViewSwitchingView extends View {
             }
         }
         if (pushedStateView != null) {
-            if ((state & 8) != 0) {
+            if ((state & ButtonView.BUTTON_STATE_TOGGLED) != 0) {
                 button.addChildObject(pushedStateView);
                 isCurrentSelected = true;
             } else {
@@ -202,7 +202,7 @@ public class ViewSwitchingView extends View {
         if (normalStateView != null) {
             // The normal view also stays while the button is hovered or pushed if no matching view
             // was attached. For example, state 1 with no hover view keeps normal.
-            if (state == 0 || !isCurrentSelected) {
+            if (state == ButtonView.BUTTON_STATE_DEFAULT || !isCurrentSelected) {
                 button.addChildObject(normalStateView);
             } else {
                 button.removeChildObject(normalStateView);
