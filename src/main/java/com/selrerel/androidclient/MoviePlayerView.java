@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.gearvrf.GVRContext;
+import org.gearvrf.GVRRenderData;
 import org.gearvrf.GVRExternalTexture;
 import org.gearvrf.GVRMaterial;
 import org.gearvrf.GVRMesh;
@@ -363,7 +364,7 @@ public class MoviePlayerView extends View implements MoviePlayer.OnErrorListener
                                 }
                                 // Sits between the video orders 999 and 1001. See the alpha mask
                                 // choice above.
-                                mNvmModel.getRenderData().setRenderingOrder(1000);
+                                mNvmModel.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.BACKGROUND);
                                 mNvmModel.setEnable(false);
 
                                 // Add to the scene

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.gearvrf.GVRAndroidResource;
+import org.gearvrf.GVRRenderData;
 import org.gearvrf.GVRContext;
 import org.gearvrf.GVRImage;
 import org.gearvrf.GVRMaterial;
@@ -513,7 +514,7 @@ public class NVMModel extends GVRSceneObject {
                 object.getRenderData().setRenderMask(renderTargetMask);
                 // The layer order is fixed: 120 sphere 1001, 240 sphere 1002, sky 1003, ground
                 // 1004, and every other mesh 1000.
-                object.getRenderData().setRenderingOrder(1000 + renderingOrderOffset);
+                object.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.BACKGROUND + renderingOrderOffset);
                 object.getTransform().setScale(1, 1, 1);
                 this.addChildObject(object);
             }

@@ -10,6 +10,7 @@ import java.util.Stack;
 import java.util.TreeMap;
 
 import org.gearvrf.GVRContext;
+import org.gearvrf.GVRRenderData;
 import org.gearvrf.GVRCursorController;
 import org.gearvrf.GVRPicker;
 import org.gearvrf.GVRSceneObject;
@@ -105,7 +106,7 @@ public class CursorManager {
                 cursor.getTransform().setPosition(0.0f, 0.0f, -EYE_TO_OBJECT);
                 // Drawn late and without a depth test, so scene geometry does not hide the cursor.
                 cursor.getRenderData().setDepthTest(false);
-                cursor.getRenderData().setRenderingOrder(3000);
+                cursor.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
 
                 mActiveCursor = cursor;
 
@@ -371,7 +372,7 @@ public class CursorManager {
         cursor.setImage(cursorImageResource);
         cursor.getTransform().setPosition(0.0f, 0.0f, -EYE_TO_OBJECT);
         cursor.getRenderData().setDepthTest(false);
-        cursor.getRenderData().setRenderingOrder(3000);
+        cursor.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
         cursor.setName(id);
         mRegisteredCursors.put(id, cursor);
     }

@@ -90,7 +90,7 @@ public class TextView extends View {
 
         mTextView = new GVRTextViewSceneObject(gvrContext, width, height, text);
         mTextView.getRenderData().setAlphaBlend(true);
-        mTextView.getRenderData().setRenderingOrder(3000);
+        mTextView.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
         addChildObject(mTextView);
     }
 
@@ -107,7 +107,7 @@ public class TextView extends View {
         // With refresh frequency NONE the text is redrawn only when update() posts
         // mUpdateTextRunnable, so every setter that changes the text must call update().
         mTextView.setRefreshFrequency(GVRTextViewSceneObject.IntervalFrequency.NONE);
-        mTextView.getRenderData().setRenderingOrder(3000);
+        mTextView.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
 
         String text = object.has("text") ? object.get("text").getAsString() : "";
         float size = object.has("fontSize") ? object.get("fontSize").getAsFloat() : DEFAULT_FONT_SIZE;

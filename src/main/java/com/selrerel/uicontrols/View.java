@@ -56,7 +56,7 @@ public class View extends GVRSceneObject {
     private float mRootPositionY = 0.0f;
     private float mRootPositionZ = 0.0f;
     String mCursor = null;
-    private int mRenderOrder = 3000;
+    private int mRenderOrder = GVRRenderData.GVRRenderingOrder.TRANSPARENT;
     private TreeMap<String, Object> mUserData = new TreeMap();
     boolean mFixedAlpha = false;
     float mAlpha = 1.0f;
@@ -167,7 +167,7 @@ public class View extends GVRSceneObject {
             // GL_ONE, GL_ONE_MINUS_SRC_ALPHA (premultiplied alpha)
             rd.setAlphaBlendFunc(1, 771);
             rd.setDepthTest(false);
-            rd.setRenderingOrder(3000);
+            rd.setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
             rd.setCastShadows(false);
             ensureMesh();
             rd.setMesh(this.mMesh);
@@ -193,7 +193,7 @@ public class View extends GVRSceneObject {
     public void setRenderOrder(int i) {
         this.mRenderOrder = i;
         if (getRenderData() != null) {
-            if (i >= 3000) {
+            if (i >= GVRRenderData.GVRRenderingOrder.TRANSPARENT) {
                 getRenderData().setAlphaBlend(true);
                 getRenderData().setDepthTest(false);
             }
@@ -815,13 +815,13 @@ public class View extends GVRSceneObject {
             // Unknown order names leave the default order unchanged.
             switch (order) {
                 case "transparent":
-                    setRenderOrder(3000);
+                    setRenderOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
                     break;
                 case "overlay":
-                    setRenderOrder(4000);
+                    setRenderOrder(GVRRenderData.GVRRenderingOrder.OVERLAY);
                     break;
                 case "background":
-                    setRenderOrder(1000);
+                    setRenderOrder(GVRRenderData.GVRRenderingOrder.BACKGROUND);
                     break;
                 default:
                     break;

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.gearvrf.GVRContext;
+import org.gearvrf.GVRRenderData;
 
 public class RootView extends View {
     private static final String TAG = RootView.class.getSimpleName();
@@ -837,7 +838,7 @@ public class RootView extends View {
                             if (!nvmModelUrl.equals(mCurrentChannelNvm))
                                 return; // a different NVM was requested meanwhile
 
-                            model.getRenderData().setRenderingOrder(1000);
+                            model.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.BACKGROUND);
                             model.addToViewAnimated(RootView.this, null);
                             mNvmModel = model;
 

@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.gearvrf.GVRContext;
+import org.gearvrf.GVRRenderData;
 import org.gearvrf.GVRSceneObject;
 
 public class SelreRelLoginUpdateView extends View implements ButtonView.OnClickListener, View.OnEnterListener,
@@ -1278,7 +1279,7 @@ public class SelreRelLoginUpdateView extends View implements ButtonView.OnClickL
         getGVRContext().runOnGlThread(new Runnable() {
             @Override
             public void run() {
-                nvmModel.getRenderData().setRenderingOrder(1000);
+                nvmModel.getRenderData().setRenderingOrder(GVRRenderData.GVRRenderingOrder.BACKGROUND);
                 nvmModel.addToViewAnimated(nvmNode,null);
                 getParent().addChildObject(nvmNode);
             }
