@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.vr.ndk.base.DaydreamApi;
+import com.selrerel.androidclient.VROnlyActivity;
 import com.selrerel.services.GoogleAnalyticsIDManager;
 
 import java.util.concurrent.ExecutorService;
@@ -40,7 +41,7 @@ public final class Platform extends PlatformBase {
                 // The target url reaches the exit intent as the "url" extra.
                 myIntent.putExtra("url", url);
                 DaydreamApi vrApi = DaydreamApi.create(activity);
-                vrApi.exitFromVr(activity, 100, myIntent);
+                vrApi.exitFromVr(activity, VROnlyActivity.START_BROWSER_URL, myIntent);
             }
         });
     }

@@ -19,7 +19,7 @@ class DownloadFileTaskHTTP implements Runnable {
     int                 mPercentageProgressUpdated = 0;
     int                 mTotalReadBytes = 0;
     long                mStartTime = 0;
-    long                mSpeed     = -1;
+    long                mSpeed     = DEFAULT_SPEED;
     private static final int DEFAULT_SPEED = -1;
     private static final int PERCENTAGE_MIN_CHANGE = 1;
 

@@ -9,7 +9,7 @@ public class BlurMaterial extends com.selrerel.common.Material {
         super(ctx, shader);
         // Blur starts at level of detail 0 until setLod is called.
         setFloat("u_lod", 0.0f);
-        runtimeType = 2;
+        runtimeType = MATERIALTYPE_BLUR_ON_DISABLE;
     }
 
     //sets the blur level of detail

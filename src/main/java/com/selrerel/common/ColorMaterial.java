@@ -16,13 +16,13 @@ public class ColorMaterial extends com.selrerel.common.Material
     public ColorMaterial(GVRContext ctx)
     {
         super(ctx, ColorShader.ID);
-        runtimeType = 1;
+        runtimeType = MATERIALTYPE_COLOR;
     }
 
     public ColorMaterial(GVRContext ctx, GVRShaderId shader)
     {
         super(ctx, shader);
-        runtimeType = 1;
+        runtimeType = MATERIALTYPE_COLOR;
     }
 
     /**

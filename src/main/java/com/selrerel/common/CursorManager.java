@@ -31,7 +31,7 @@ public class CursorManager {
     public static final float EYE_TO_OBJECT_DEFAULT = 2.4f;
     public static final float EYE_TO_OBJECT_FAR = 12.0f;
     public static final float FAR_EYE_SCALE = 6.0f;
-    public static float EYE_TO_OBJECT = 2.4f;
+    public static float EYE_TO_OBJECT = EYE_TO_OBJECT_DEFAULT;
 
 
     static CursorManager mInstance;

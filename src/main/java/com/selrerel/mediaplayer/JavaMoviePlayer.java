@@ -206,8 +206,8 @@ public class JavaMoviePlayer extends MoviePlayer {
 
       @Override
       public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        // Info code 804 is treated as an error.
-        if (what == 804)
+        // This info code is treated as an error.
+        if (what == MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING)
           handleError(what, extra);
         return false;
       }

@@ -1,5 +1,6 @@
 package com.selrerel.uicontrols;
 
+import android.opengl.GLES20;
 import android.support.v4.content.ContextCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -164,8 +165,8 @@ public class View extends GVRSceneObject {
             GVRRenderData rd = new GVRRenderData(getGVRContext());
             rd.getMaterial().setMainTexture(MaterialFactory.getDefaultTexture());
             rd.setAlphaBlend(true);
-            // GL_ONE, GL_ONE_MINUS_SRC_ALPHA (premultiplied alpha)
-            rd.setAlphaBlendFunc(1, 771);
+            // premultiplied alpha
+            rd.setAlphaBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             rd.setDepthTest(false);
             rd.setRenderingOrder(GVRRenderData.GVRRenderingOrder.TRANSPARENT);
             rd.setCastShadows(false);

@@ -1,5 +1,7 @@
 package com.selrerel.views;
 
+import android.opengl.GLES20;
+
 import com.google.gson.JsonObject;
 import com.selrerel.uicontrols.TextView;
 import com.selrerel.uicontrols.View;
@@ -9,6 +11,7 @@ import java.util.ArrayList;
 import org.gearvrf.GVRContext;
 import org.gearvrf.animation.GVRAccelerateDecelerateInterpolator;
 import org.gearvrf.animation.GVRAnimation;
+import org.gearvrf.animation.GVRRepeatMode;
 import org.gearvrf.animation.keyframe.GVRAnimationChannel;
 import org.gearvrf.animation.keyframe.GVRKeyFrameAnimation;
 import org.joml.Quaternionf;
@@ -29,7 +32,7 @@ public class LoadingView extends View
 		for (int i = 0; i < 3; ++i) {
 
 			View view = ((View)findChildByName("spinner" + i));
-			view.getRenderData().setAlphaBlendFunc(0x0001, 0x0303); //GL_ONE, GL_ONE_MINUS_SRC_ALPHA
+			view.getRenderData().setAlphaBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 			GVRKeyFrameAnimation myAnimation = new GVRKeyFrameAnimation("rotation", view, 120, 60);
 
@@ -74,7 +77,7 @@ public class LoadingView extends View
 
 			myAnimation.addChannel(channel);
 			myAnimation.prepare();
-			myAnimation.setRepeatMode(1);
+			myAnimation.setRepeatMode(GVRRepeatMode.REPEATED);
 			myAnimation.setRepeatCount(-1);
 			myAnimation.setInterpolator(GVRAccelerateDecelerateInterpolator.getInstance());
 			myAnimation.start(getGVRContext().getAnimationEngine());
