@@ -33,7 +33,7 @@ public class ProgressView extends View {
         super(gvrContext);
         maxProgress = 100L;
         progress = 0L;
-        displayType = 0;
+        displayType = HIDE_VALUE;
         stringBuffer = new StringBuffer();
         valueText = "-";
         bgColor = new Color(0.96F, 0.96F, 0.96F, 1.0F);
@@ -79,7 +79,7 @@ public class ProgressView extends View {
         }
 
         stringBuffer = new StringBuffer();
-        displayType = 0;
+        displayType = HIDE_VALUE;
         if (jObj.has("displayType")) {
             final String type = jObj.get("displayType").getAsString();
             displayType = this.setTextDisplayType(type);
@@ -113,7 +113,7 @@ public class ProgressView extends View {
 
     private int setTextDisplayType(String type) {
         // Exact, case-sensitive match. Any other string gives 0.
-        return type.compareTo("value") == 0 ? 1 : (type.compareTo("percent") == 0 ? 2 : 0);
+        return type.compareTo("value") == 0 ? SHOW_VALUE : (type.compareTo("percent") == 0 ? SHOW_PERCENT : HIDE_VALUE);
     }
 
     private void extractFGColor(int color) {
@@ -165,8 +165,8 @@ public class ProgressView extends View {
      */
     public void setDisplayType(int newType) {
         displayType = newType;
-        if (newType <= 0 || 2 < newType) {
-            displayType = 0;
+        if (newType <= HIDE_VALUE || SHOW_PERCENT < newType) {
+            displayType = HIDE_VALUE;
         }
 
     }
@@ -175,15 +175,15 @@ public class ProgressView extends View {
         stringBuffer.setLength(0);
 
         switch (displayType) {
-            case 0:
+            case HIDE_VALUE:
                 stringBuffer.append(" ");
                 break;
-            case 1:
+            case SHOW_VALUE:
                 stringBuffer.append(progress);
                 stringBuffer.append("/");
                 stringBuffer.append(maxProgress);
                 break;
-            case 2:
+            case SHOW_PERCENT:
                 float percent = (float)progress * 1.0F / ((float)this.maxProgress * 1.0F) * 100.0F;
                 // Labels below 8% are blanked, e.g. 5/100 shows " " and 8/100 shows "8%". The cast
                 // truncates, so 99.9 shows "99%".

@@ -255,11 +255,11 @@ public class ExperienceButtonView extends ButtonView {
                 // A blink that is already running keeps going, now with the new image, until the
                 // delayed restart replaces it.
                 switch (x.getBlinkType()) {
-                    case 1:
+                    case Experience.BLINKTYPE_LIVE:
                         hasBlinker = true;
                         blinkResourceId = R.drawable.thumb_live_256x144;
                         break;
-                    case 2:
+                    case Experience.BLINKTYPE_FEATURED:
                         hasBlinker = true;
                         blinkResourceId = R.drawable.thumb_featured_256x144;
                         break;

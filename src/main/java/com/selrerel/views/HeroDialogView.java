@@ -187,7 +187,7 @@ public class HeroDialogView extends View implements ButtonView.OnClickListener, 
 		
 		// Only a blink type of exactly 1 gets the live masthead; every other value shows as
 		// featured. This also needs setExperience to have run first.
-		if (mExperience.getBlinkType() == 1)
+		if (mExperience.getBlinkType() == Experience.BLINKTYPE_LIVE)
 		{
 			mastheadImage = R.drawable.hero_masthead_live;
 			mastheadText = "LIVE EVENT IN PROGRESS";
