@@ -534,7 +534,7 @@ public class Experience implements Serializable, FileUtil.Savable {
             defaultAssets = new ArrayList<ExperienceAsset>(assetCount);
             for (int i = 0; i < assetCount; i++)
             {
-                ExperienceAsset readAsset = ((ExperienceAsset)readAssetFromData(inputStream));
+                ExperienceAsset readAsset = readAssetFromData(inputStream);
                 if (readAsset == null) throw new IOException("Asset could not be read");
                 defaultAssets.add(readAsset);
             }

@@ -261,7 +261,7 @@ public class ExperienceManager
 	    			// completed loop
 	    			nextExp = null;
 	    		}
-	    		else if(nextExp.getNeedsThirdPartyAuthentication() || ((VideoAsset) nextExp.getVideos().get(0)).mUrl == null || nextExp.hasAdditionalRestrictions() || nextExp.isLive()) {
+	    		else if(nextExp.getNeedsThirdPartyAuthentication() || nextExp.getVideos().get(0).mUrl == null || nextExp.hasAdditionalRestrictions() || nextExp.isLive()) {
 	    			nextExp = getNextExperience(nextExp,unSortedArray,firstKickOff);
 	    		}
 	    	}
@@ -296,7 +296,7 @@ public class ExperienceManager
     		// vendor is marked not_authenticated.
     		if(!vc.getAccessStatus().contentEquals("preview")) {
     	    	if(!um.userHasValidTokenForProvider(um.getLoggedInUser(),vc.getVendorId())) {
-    	    		((VendorContent)currentExp.getVendorContent()).setAccessStatus("not_authenticated");
+    	    		currentExp.getVendorContent().setAccessStatus("not_authenticated");
     	    	}
     		}
     	}
@@ -369,7 +369,7 @@ public class ExperienceManager
 		// The loop stops at the first sideload channel it finds.
 		for(int i = 0; sl_channel == false && i < ccc;i++)
 		{
-			ChannelExperience ch = (ChannelExperience) cc.get(i);
+			ChannelExperience ch = cc.get(i);
 			if(ch != null )
 			{
 				if(ch.getId().compareTo(SIDELOAD_CHANNEL_ID) == 0)
@@ -384,7 +384,7 @@ public class ExperienceManager
 		// drop channels that have no cached experiences
 		for(int i = cc.size()-1; i >= 0; i--)
 		{
-			ChannelExperience aChannel = (ChannelExperience) cc.get(i);
+			ChannelExperience aChannel = cc.get(i);
 			// a page placeholder is dropped too, as it has nothing to write
 			if(aChannel == null)
 			{
@@ -392,7 +392,7 @@ public class ExperienceManager
 			}
 			else
 			{
-    			CachedExperienceArray b = (CachedExperienceArray)cachev.get(aChannel.getId());
+    			CachedExperienceArray b = cachev.get(aChannel.getId());
     			if(null == b)	
     			{
     				cc.remove(i);
@@ -414,10 +414,10 @@ public class ExperienceManager
 			
 			for (int i = 0; i < size; i++)
 			{
-				ChannelExperience ch = (ChannelExperience) cc.get(i);	
+				ChannelExperience ch = cc.get(i);	
 				
 				ch.toData(data);
-				CachedExperienceArray b = (CachedExperienceArray)cachev.get(ch.getId());
+				CachedExperienceArray b = cachev.get(ch.getId());
 				
 				int ccc1 = b.size();				
 				data.writeInt(ccc1);
@@ -795,7 +795,7 @@ public class ExperienceManager
 				if(ccc > 0)
 				{					
 					// keep the downloads channel first
-					ChannelExperience aChannel = (ChannelExperience) mChannelsCache.get(0);
+					ChannelExperience aChannel = mChannelsCache.get(0);
 				
 					if(aChannel != null && aChannel.getId().compareTo(OFFLINE_CHANNEL_ID) == 0)
 					{
@@ -807,7 +807,7 @@ public class ExperienceManager
 				
 				for(int i=0;i<ccc;i++)
 				{
-					ChannelExperience ch = (ChannelExperience) mChannelsCache.get(i);
+					ChannelExperience ch = mChannelsCache.get(i);
 					if(ch != null && (ch.getId().compareTo(SIDELOAD_CHANNEL_ID) == 0 || (i == 0 && ch.getId().compareTo(OFFLINE_CHANNEL_ID) == 0))) continue;
 					offlineChannels.add(ch);
 				}

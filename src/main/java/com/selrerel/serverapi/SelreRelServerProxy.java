@@ -474,7 +474,7 @@ public class SelreRelServerProxy {
                             // The search response is a bare JSON array, not the meta/result
                             // wrapper that the channel listings use, so no ResultMetadata is
                             // produced.
-                            Experience[] experiences = (Experience[]) ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonArray(), Experience[].class);
+                            Experience[] experiences = ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonArray(), Experience[].class);
                             client.onResult(experiences);
                         } catch (Exception e) {
                             Log.d(TAG, e.toString());
@@ -529,7 +529,7 @@ public class SelreRelServerProxy {
                             }
 
                             JsonElement root = new JsonParser().parse(json);
-                            Experience experience = (Experience) ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonObject(), Experience.class);
+                            Experience experience = ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonObject(), Experience.class);
                             client.onResult(experience, null);
                         } catch (Exception e) {
                             Log.d(TAG, e.toString());
@@ -609,7 +609,7 @@ public class SelreRelServerProxy {
                             JsonElement rootElement = new JsonParser().parse(json);
                             // only the first promo is used
                             final JsonArray result = rootElement.getAsJsonArray();
-                            Experience[] promoExperiences = (Experience[]) ExperienceFactory.getInstance().getGson().fromJson(result, Experience[].class);
+                            Experience[] promoExperiences = ExperienceFactory.getInstance().getGson().fromJson(result, Experience[].class);
                             if( promoExperiences.length > 0 ){
                                 // Promo text is read only from the first array element. Each of
                                 // the four text fields must be present: a missing one makes get()
@@ -686,7 +686,7 @@ public class SelreRelServerProxy {
                             // Unlike getExperience, a "null" body is not rewritten here.
                             // getAsJsonObject() throws on it, and the client gets onError.
                             JsonElement root = new JsonParser().parse(json);
-                            Experience experiences = (Experience) ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonObject(), Experience.class);
+                            Experience experiences = ExperienceFactory.getInstance().getGson().fromJson(root.getAsJsonObject(), Experience.class);
                             client.onResult(experiences, null);
                         } catch (Exception e) {
                             Log.d(TAG, e.toString());

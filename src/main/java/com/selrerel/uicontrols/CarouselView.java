@@ -906,7 +906,7 @@ public class CarouselView extends
             // Crossing the minimum distance from the down position marks the start of a scroll and
             // sends the responder a copy of the event turned into a cancel. This happens even in
             // the first 100 ms, when the scroll itself is still ignored.
-            if(!mMinDistanceMoved && Math.abs(mStartX - (float)e2.getX()) > MINIMUM_MOVE_DISTANCE){
+            if(!mMinDistanceMoved && Math.abs(mStartX - e2.getX()) > MINIMUM_MOVE_DISTANCE){
                 mMinDistanceMoved = true;
                 if(mCurrentResponder != null){
                     // now I can safely cancel any input from the actual scrolling if necessary

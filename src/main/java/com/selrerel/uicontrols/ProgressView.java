@@ -107,7 +107,7 @@ public class ProgressView extends View {
         }
 
         progressBar.setBackgroundColor(fgColor.mR, fgColor.mG, fgColor.mB, fgColor.mA);
-        progressBar.setDimensions((float)this.getWidth(), (float)this.getHeight());
+        progressBar.setDimensions(this.getWidth(), this.getHeight());
         progressBar.enableRendering();
     }
 
@@ -211,7 +211,7 @@ public class ProgressView extends View {
         progressBar.getTransform().setPositionX(barOriginX);
         progressTextView.setText(valueText);
         // Text width is estimated at 0.005 units per character, e.g. "45%" is 0.015.
-        float textWidth = (float)progressTextView.getTextLength() * 0.005F;
+        float textWidth = progressTextView.getTextLength() * 0.005F;
         // Centres the label on the bar's right edge, width/2 * (2p - 1). Width 2 at p = 0.5 puts
         // the edge at 0, so the text goes to -0.0075.
         float txtOrigin = this.getWidth() * 0.5F * (percent * 2.0F - 1.0F) - textWidth * 0.5F;

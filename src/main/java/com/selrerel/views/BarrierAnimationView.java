@@ -59,7 +59,7 @@ public class BarrierAnimationView extends View {
             index = mItems.size() - 1;
         }
 
-        ImageView item = (ImageView)mItems.get(index);
+        ImageView item = mItems.get(index);
 
         item.setAlpha(alpha);
     }

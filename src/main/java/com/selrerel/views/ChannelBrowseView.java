@@ -572,8 +572,8 @@ public class ChannelBrowseView extends View implements View.OnEnterListener, Vie
     	
 		String experienceURL = null, downloadURL = null;
 		if (experience.getVideos().size() >= 1 && experience.getVideos().get(0) != null) {
-			experienceURL = ((VideoAsset) experience.getVideos().get(0)).mUrl;
-			downloadURL = ((VideoAsset) experience.getVideos().get(0)).mDownloadUrl;
+			experienceURL = experience.getVideos().get(0).mUrl;
+			downloadURL = experience.getVideos().get(0).mDownloadUrl;
 		}
 
 		int downloadState = ((AndroidClientActivity)this.getGVRContext().getActivity()).getMovieDownloader().isExperienceDownloaded(this.getGVRContext().getContext(), experience);

@@ -25,7 +25,7 @@ public class DownloadExperienceDataSource extends CarouselViewDataSource {
       // list.
       if (dlExperiences == null)
           return 0;
-      return (int)dlExperiences.size();  
+      return dlExperiences.size();  
     }
 
     @Override

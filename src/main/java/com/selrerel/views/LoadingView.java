@@ -31,7 +31,7 @@ public class LoadingView extends View
 		// to "spinner2".
 		for (int i = 0; i < 3; ++i) {
 
-			View view = ((View)findChildByName("spinner" + i));
+			View view = findChildByName("spinner" + i);
 			view.getRenderData().setAlphaBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 			GVRKeyFrameAnimation myAnimation = new GVRKeyFrameAnimation("rotation", view, 120, 60);
@@ -47,8 +47,8 @@ public class LoadingView extends View
 
 			float scale = view.getTransform().getScaleX();
 			// The scale key keeps the view's current X scale on both X and Y, with Z at 1.
-			channel.setScaleKeyVector(0, start, (float) scale,
-					(float) scale, 1.0f);
+			channel.setScaleKeyVector(0, start, scale,
+					scale, 1.0f);
 
 			// Delays are in ticks on the 120-tick cycle. With i = 2, duration is 24 and pause is
 			// 96. The keys then fall at 0, 24, 48, 48, 72, 96, 96 and 120.

@@ -82,7 +82,7 @@ public class PlaybackControls extends View
         mFillFG = (ImageView) findChildByName("transportFGWhite");
         mFillBuffer = (ImageView) findChildByName("transportFGBuffer");
 
-        mOnboarding = (View) findChildByName("onboarding");
+        mOnboarding = findChildByName("onboarding");
 
         setupTransportButton();
 

@@ -472,7 +472,7 @@ public class RootView extends View {
             return false;
 
         // Only the first video asset is consulted.
-        VideoAsset videoAsset = (VideoAsset) experience.getVideos().get(0);
+        VideoAsset videoAsset = experience.getVideos().get(0);
 
         // Streaming or third-party authenticated experiences always qualify. Download-only
         // experiences qualify only when the downloader reports state 2.

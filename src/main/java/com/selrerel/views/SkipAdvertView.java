@@ -45,10 +45,10 @@ public class SkipAdvertView extends View implements ButtonView.OnClickListener, 
 	        
 		    thumbnailView = (ImageView)findChildByName("nextUpThumb");
 		
-		    skipAdView = (View)findChildByName("skipCounter");
+		    skipAdView = findChildByName("skipCounter");
 		    skipCountdownText = (TextView)findChildByName("skipTime");
 		
-		    adTimerView = (View)findChildByName("remainingTime");
+		    adTimerView = findChildByName("remainingTime");
 		    adTimeRemainingText = (TextView)findChildByName("adRemainingTime");
 		    
 		    skipButton = (ImageButtonView)findChildByName("skipButton");

@@ -26,7 +26,7 @@ public class SkipSizzleView extends View implements ButtonView.OnClickListener {
 	    {
 	        super(gvrContext, jsonSerialization);
 	        
-		    skipSizzle = (View)findChildByName("skipSizzle");
+		    skipSizzle = findChildByName("skipSizzle");
 		    skipButton = (ImageButtonView)findChildByName("skipButton");
 	    }
 
