@@ -118,9 +118,7 @@ public class DLManifestManager {
 		
 		synchronized(experienceList) {
 			// Returns a copy so callers can iterate without holding the lock.
-			ArrayList<DownloadExperience> temp = new ArrayList<DownloadExperience>(experienceList);
-			
-			return temp;
+			return new ArrayList<DownloadExperience>(experienceList);
 		}
 	}
 	

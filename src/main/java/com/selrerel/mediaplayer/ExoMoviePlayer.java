@@ -321,12 +321,8 @@ public class ExoMoviePlayer extends MoviePlayer {
         // playlist declares enough codec information.
         factory.setAllowChunklessPreparation(true);
 
-        HlsMediaSource mediaSource = factory.createMediaSource(uri);
-
-        MediaSource temp_sourceb = mediaSource;
-
         // The one-argument LoopingMediaSource repeats the source indefinitely.
-        mLoopingSource = new LoopingMediaSource(temp_sourceb);
+        mLoopingSource = new LoopingMediaSource(factory.createMediaSource(uri));
     }
 
     private MediaSource buildMediaSource(Uri uri, @Nullable String overrideExtension) {
@@ -352,9 +348,7 @@ public class ExoMoviePlayer extends MoviePlayer {
 
             factory.setPlaylistParser(nvr_hlsPlaylistParser);
             factory.setAllowChunklessPreparation(true);
-            HlsMediaSource mediaSource = factory.createMediaSource(uri);
-
-            return mediaSource;
+            return factory.createMediaSource(uri);
         case C.TYPE_OTHER:
             return new ExtractorMediaSource.Factory(mediaDataSourceFactory)
                 .createMediaSource(uri);
@@ -369,9 +363,7 @@ public class ExoMoviePlayer extends MoviePlayer {
      * Replaces any earlier source; it takes effect on the next prepare call.
      */
     public void setMovieUri(Uri uri, String overrideExtension) {
-        MediaSource temp_sourceb = buildMediaSource(uri, overrideExtension);
-
-        mLoopingSource = new LoopingMediaSource(temp_sourceb);
+        mLoopingSource = new LoopingMediaSource(buildMediaSource(uri, overrideExtension));
     }
 
     public boolean hasClosedCaptions() {

@@ -20,8 +20,7 @@ public class CachedExperienceArray extends CachedArray<Experience> {
 
     @Override
     public Experience get(int i) {
-        Experience experience = super.get(i);
-        return experience;
+        return super.get(i);
     }
 
     @Override

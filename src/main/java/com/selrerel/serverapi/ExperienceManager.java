@@ -654,7 +654,6 @@ public class ExperienceManager
 			}
 
 		}
-		boolean hasDL = hasDownloads;
 			
 		return ret;	
 

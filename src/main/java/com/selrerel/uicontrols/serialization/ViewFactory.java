@@ -201,8 +201,7 @@ public class ViewFactory
                 mTemplateCache.put(assetFile, jsonElement);
             }
 
-            jsonElement = deepClone(jsonElement);
-            return jsonElement;
+            return deepClone(jsonElement);
         }
         catch (IOException e)
         {
