@@ -289,16 +289,12 @@ public class MovieDownloader
                                                 // listeners get onOutOfSpace instead of onProgress.
                                                 downloadItem.status = DownloadItem.OUTOFSPACE;
 
-                                                // Find the complimentary NVM download and remove it
-                                                DownloadItem nvmItem = pendingDownloads.get(downloadID);
-                                                // nvmItem was fetched before the map removal, so its
-                                                // nvmRequestID can still be read after this entry is
-                                                // gone.
+                                                // Remove the download and its complementary NVM download
                                                 mDownloadManager.remove(downloadID);
                                                 pendingDownloads.remove(downloadID);
 
-                                                mDownloadManager.remove(nvmItem.nvmRequestID);
-                                                pendingDownloads.remove(nvmItem.nvmRequestID);
+                                                mDownloadManager.remove(downloadItem.nvmRequestID);
+                                                pendingDownloads.remove(downloadItem.nvmRequestID);
 
                                                 manifestManager.removeExperience(downloadItem.experience);
 
@@ -1097,7 +1093,7 @@ public class MovieDownloader
     private long getCurrentDownloadID(DownloadManager manager, String url)
     {
         long result = -1;
-        String status;
+        String sourceUri;
         boolean found = false;
         DownloadManager.Query downloadQuery = new DownloadManager.Query();
 
@@ -1116,9 +1112,9 @@ public class MovieDownloader
             do
             {
                 // What's the url for the download?
-                status = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                sourceUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
-                if(url.contentEquals(status))
+                if(url.contentEquals(sourceUri))
                 {
                     // It matches lets break it down.
                     result = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
