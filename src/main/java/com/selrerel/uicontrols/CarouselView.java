@@ -1209,9 +1209,9 @@ public class CarouselView extends
         
         // True when moving more than one item, or more than one page with pagination. All cells
         // are then recycled, so the next update rebuilds them at their new angles.
-        boolean isOneItemScroll = (mEnablePagination ? items > this.mPageSize :  items > 1);
+        boolean isMultiItemScroll = (mEnablePagination ? items > this.mPageSize :  items > 1);
         
-        if(isOneItemScroll){
+        if(isMultiItemScroll){
             this.removeAllVisibleItems();
         }            
             

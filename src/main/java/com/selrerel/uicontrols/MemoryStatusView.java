@@ -41,7 +41,7 @@ public class MemoryStatusView extends View
     {
         super(gvrContext);
 
-        // Both calls must come before line 44, which reads totalColor.
+        // Both calls must come before totalColor is read below.
         getStorageValues();
         setDefaultColors();
 
