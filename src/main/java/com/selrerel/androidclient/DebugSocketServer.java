@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -455,7 +456,8 @@ public class DebugSocketServer {
             PrintWriter out = null;
             BufferedReader in = null;
             try {
-                mServerSocket = new ServerSocket(8081);
+                // this device only; a computer reaches it through "adb forward tcp:8081 tcp:8081"
+                mServerSocket = new ServerSocket(8081, 50, InetAddress.getLoopbackAddress());
                 socket = mServerSocket.accept();
                 mClientSocket = socket;
                 out = new PrintWriter(socket.getOutputStream(), true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +124,15 @@ public class DebugConsoleTest {
     @Test
     public void consoleRunsDebugAndEditorControlsLines() throws Exception {
         startAndConnect();
+
+        // another computer, at this machine's network address, finds no console
+        InetAddress network = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        assertNotNull("this machine has no network address", network);
+        try (Socket other = new Socket(network, 8081)) {
+            fail("the console answers on " + network);
+        } catch (ConnectException expected) {
+        }
 
         assertEquals("2", ask("1 + 1"));
         assertEquals("TopBarView", ask("Debug.getView('TopBarView').getName()"));
