@@ -45,8 +45,9 @@ public class ImageCycleAnimation extends GVRAnimation {
         this.renderData = renderData;
         primaryImageSequence = new ImageSequence(renderData.getGVRContext(), frameResIds);
 
-        // The first frame shows at once. currentImageSequence stays null until useAlternate is
-        // called, and animate does nothing before that.
+        // The first frame shows at once, and the primary sequence plays until useAlternate is
+        // called.
+        currentImageSequence = primaryImageSequence;
         primaryImageSequence.onStart(this.renderData);
         if (alternateFrameResIds != null) {
             this.alternateImageSequence = new ImageSequence(renderData.getGVRContext(), alternateFrameResIds);

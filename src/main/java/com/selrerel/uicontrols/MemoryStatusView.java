@@ -50,14 +50,20 @@ public class MemoryStatusView extends View
 
         usedColorMaterial = new ColorMaterial(gvrContext);
         usedStorageBar = new View(gvrContext);
+        usedStorageBar.enableRendering();
+        addChildObject(usedStorageBar);
         usedStorageBar.getRenderData().setMaterial(usedColorMaterial);
 
         nvrColorMaterial = new ColorMaterial(gvrContext);
         nvrStorageBar = new View(gvrContext);
+        nvrStorageBar.enableRendering();
+        addChildObject(nvrStorageBar);
         nvrStorageBar.getRenderData().setMaterial(nvrColorMaterial);
 
         pendingColorMaterial = new ColorMaterial(gvrContext);
         pendingStorageBar = new View(gvrContext);
+        pendingStorageBar.enableRendering();
+        addChildObject(pendingStorageBar);
         pendingStorageBar.getRenderData().setMaterial(pendingColorMaterial);
 
     }
@@ -156,7 +162,7 @@ public class MemoryStatusView extends View
     private long directorySize(File dir)
     {
         long nextSize = 0;
-        File[] fileList = dir.listFiles();
+        File[] fileList = dir == null ? null : dir.listFiles();
         if (fileList == null)
         {
             return nextSize;

@@ -168,11 +168,13 @@ public class TextButtonView extends ImageButtonView {
     }
 
     public void setText(String text) {
-        mTextView.setText(text);
+        if (mTextView != null) {
+            mTextView.setText(text);
+        }
     }
 
     public String getText() {
-        return mTextView.getText();
+        return mTextView != null ? mTextView.getText() : null;
     }
 
 }

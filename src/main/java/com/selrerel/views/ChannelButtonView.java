@@ -59,6 +59,10 @@ public class ChannelButtonView extends ButtonView {
         mTitle.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP);
         addChildObject(mThumbnail);
         addChildObject(mTitle);
+        // setIsSelected attaches it
+        mSelectionBar = new ImageView(getGVRContext(), 0.7f, 0.04f);
+        mSelectionBar.setImage("color://nvrRed");
+        mSelectionBar.getTransform().setPosition(0.f, -0.4f, 0.01f);
         init();
     }
     public ChannelButtonView(GVRContext gvrContext, JsonObject jsonObject) {

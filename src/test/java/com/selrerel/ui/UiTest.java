@@ -29,14 +29,19 @@ import com.selrerel.androidclient.SceneManager;
 import com.selrerel.androidclient.SoundManager;
 import com.selrerel.common.CursorManager;
 import com.selrerel.uicontrols.ButtonView;
+import com.selrerel.uicontrols.ImageCycleView;
 import com.selrerel.uicontrols.ImageView;
+import com.selrerel.uicontrols.MemoryStatusView;
 import com.selrerel.uicontrols.ProgressView;
+import com.selrerel.uicontrols.TextButtonView;
 import com.selrerel.uicontrols.TextView;
 import com.selrerel.uicontrols.View;
+import com.selrerel.views.ChannelButtonView;
 import com.selrerel.views.DownloadMessageBox;
 import com.selrerel.views.MessageBox;
 import com.selrerel.views.TimerMessageBox;
 
+import org.gearvrf.GVRMaterial;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -320,6 +325,37 @@ public class UiTest {
     private static boolean played(SoundPool pool, int... variants) {
         for (int res : variants) if (shadowOf(pool).wasResourcePlayed(res)) return true;
         return false;
+    }
+
+    @Test
+    public void controlsBuiltInCodeWithoutALayoutWork() throws Exception {
+        host = Host.launch(null);
+        assertNotNull(host.await("clearButton", 20000));
+        // an image cycle plays its frames from its start
+        ImageCycleView cycle = host.onGl(() -> new ImageCycleView(host.gvr(), 0.5f,
+                new int[]{R.drawable.page_dot_default, R.drawable.page_dot_hilite}, null));
+        GVRMaterial first = host.onGl(() -> cycle.getRenderData().getMaterial());
+        host.onGl(() -> {
+            cycle.startAnim();
+            return null;
+        });
+        assertTrue(host.waitFor(() -> host.onGl(() -> cycle.getRenderData().getMaterial()) != first, 3000));
+        // the storage meter holds its three bars
+        assertEquals(3, (int) host.onGl(() -> new MemoryStatusView(host.gvr()).getChildren().size()));
+        // a channel tile gets its selection bar once selected
+        int[] children = host.onGl(() -> {
+            ChannelButtonView tile = new ChannelButtonView(host.gvr());
+            int before = tile.getChildren().size();
+            tile.setIsSelected(true);
+            return new int[]{before, tile.getChildren().size()};
+        });
+        assertEquals(children[0] + 1, children[1]);
+        // a text button without a text child has no text
+        assertNull(host.onGl(() -> {
+            TextButtonView button = new TextButtonView(host.gvr());
+            button.setText("OK");
+            return button.getText();
+        }));
     }
 
     @Test
