@@ -93,6 +93,22 @@ public class CarouselView extends
         addGestureDetector(this.mGestureDetector);
         this.setBackgroundColor(0,0,0,0);
         mCarouselContainer.setBackgroundColor(0,0,0,0);
+        // As in the JSON constructor: the fling limit, and cells refilled and the rotation
+        // reported on each step of an animation.
+        mScrollLimit = mNumVisibleItems * mAnglePerItem;
+        mInterpolator = new InterpolatorWithProgress();
+        OnProgress onStep = new OnProgress() {
+            @Override
+            public void OnStep(float progress) {
+                updateVisibleViews();
+                final float rot = mCarouselContainer.getTransform().getRotationYaw() + mCarouselAngleDelta;
+                if(mOnScrolledListener != null){
+                    mOnScrolledListener.OnScrolled(rot);
+                }
+            }
+        };
+        mInterpolator.setOnProgressListener(onStep);
+        mConstantInterpolator.setOnProgressListener(onStep);
     }
     
     public CarouselView(GVRContext context, JsonObject json) {
