@@ -309,11 +309,12 @@ public class DownloadManagerView extends View implements ButtonView.OnClickListe
      * @param experienceList
      */
     private void fillExperienceArray(ArrayList<DownloadExperience> experienceList) {
-        // Created only on the first call, sized to the incoming list; later calls add to the same
+        // Created only on the first call, sized to the incoming list; later calls refill the same
         // list.
         if (downloadExperienceList == null) {
             downloadExperienceList = new ArrayList<Experience>(experienceList.size());
         }
+        downloadExperienceList.clear();
         for (DownloadExperience downloadExperience : experienceList) {
             downloadExperienceList.add(downloadExperience.getExperience());
         }

@@ -14,6 +14,7 @@ import android.app.DownloadManager;
 import com.selrerel.androidclient.MoviePlayerScene;
 import com.selrerel.androidclient.SceneManager;
 import com.selrerel.uicontrols.TextView;
+import com.selrerel.views.DownloadManagerView;
 
 import org.gearvrf.GVRSceneObject;
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.List;
 
 import standin.Host;
 import standin.ShadowDownloadManagerStandIn;
@@ -56,6 +58,19 @@ public class DownloadManagerTest {
         });
     }
 
+    /** The experiences that the manager hands to the browse view when its selected download is tapped. */
+    private List<?> library() {
+        return host.onGl(() -> {
+            try {
+                java.lang.reflect.Field f = DownloadManagerView.class.getDeclaredField("downloadExperienceList");
+                f.setAccessible(true);
+                return (List<?>) f.get(SceneManager.getCurrentScene().findViewByName("DownloadManagerView"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void accountMenuOpensTheListWhereViewNowPlaysAndDeleteRemovesTheFinishedDownload() throws Exception {
         host = DownloadTest.details();
@@ -77,6 +92,10 @@ public class DownloadManagerTest {
                 && l.msg.contains("event_data=start") && l.msg.contains("video_origin=manage_downloads")), 5000));
         // at the end of the 3 s clip the player returns to the manager
         assertTrue(host.waitFor(() -> !(SceneManager.getCurrentScene() instanceof MoviePlayerScene), 10000));
+        host.key(android.view.KeyEvent.KEYCODE_BACK); // out of the manager and in again
+        click(host, "manageDownloadsButton", 5000);
+        assertTrue(host.waitFor(() -> "Ocean Dive".equals(text("experienceTitle")), 5000));
+        assertEquals(1, library().size()); // the list that the browse view gets holds the download once
 
         click(host, "deleteButton", 5000);
         assertTrue(host.waitFor(() -> host.screen().contains("  messageBoxTitle: Delete video"), 5000));
