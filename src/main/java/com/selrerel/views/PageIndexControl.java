@@ -76,7 +76,7 @@ public class PageIndexControl extends View{
                 int itemIndex = mItemViews.size();
 
                 ImageView newItemView = new ImageView( getGVRContext(), mItemWidth, mItemHeight );
-                newItemView.getRenderData().setMaterial( mSelectedMaterial );
+                newItemView.getRenderData().setMaterial( mNotSelectedMaterial );
                 newItemView.getTransform().setPositionX( itemIndex * mItemWithWithPadding );
                 addSubViewAnimated( newItemView );
 
@@ -93,11 +93,11 @@ public class PageIndexControl extends View{
         // currentPage must be -1 or below mTotalPages, or get() throws.
         if(mTotalPages > 0 && mCurrentPage != currentPage) {
             if( mCurrentPage != -1 ){
-                mItemViews.get( mCurrentPage ).getRenderData().setMaterial( mSelectedMaterial );
+                mItemViews.get( mCurrentPage ).getRenderData().setMaterial( mNotSelectedMaterial );
             }
             mCurrentPage = currentPage;
             if( mCurrentPage != -1 ){
-                mItemViews.get( mCurrentPage ).getRenderData().setMaterial( mNotSelectedMaterial );
+                mItemViews.get( mCurrentPage ).getRenderData().setMaterial( mSelectedMaterial );
             }
         }
 

@@ -19,6 +19,7 @@ import com.selrerel.uicontrols.CarouselView;
 import com.selrerel.uicontrols.ImageButtonView;
 import com.selrerel.uicontrols.TextView;
 import com.selrerel.uicontrols.View;
+import com.selrerel.views.PageIndexControl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +92,26 @@ public class BrowseTest {
         return (String) f.get(host.onGl(() -> host.find("ChannelBrowseView").findChildByName(button)));
     }
 
+    /** Whether the page dots highlight that page, and only it. */
+    private boolean dotsMark(int page) {
+        View dots = host.find("pageIndexControl");
+        Object hilite;
+        try {
+            java.lang.reflect.Field f = PageIndexControl.class.getDeclaredField("mSelectedMaterial");
+            f.setAccessible(true);
+            hilite = f.get(dots);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return host.onGl(() -> {
+            List<org.gearvrf.GVRSceneObject> items = dots.getChildren();
+            for (int i = 0; i < items.size(); i++) {
+                if ((items.get(i).getRenderData().getMaterial() == hilite) != (i == page)) return false;
+            }
+            return page < items.size();
+        });
+    }
+
     /** A swipe on the controller's touchpad, from x to x (0..1), while gazing at the view. */
     private void swipe(View at, float fromX, float toX) {
         host.gazeAt(at);
@@ -129,9 +150,11 @@ public class BrowseTest {
         home(true);
         assertNotNull(host.await("experience1", 20000));
         assertTrue(host.waitFor(() -> "FEATURED".equals(text("titleView")), 10000));
+        assertTrue(host.waitFor(() -> dotsMark(0), 3000));
         // right to left on the pad: the experiences turn one page of six on (a fling), left to right back
         swipe(host.find("experience1"), 0.9f, 0.1f);
         assertTrue(host.waitFor(() -> rotation("ChannelContentsCarousel") > 59, 3000));
+        assertTrue(host.waitFor(() -> dotsMark(1), 3000));
         assertTrue(host.waitFor(() -> tile("Jazz Night") != null, 3000));
         swipe(tile("Jazz Night"), 0.1f, 0.9f);
         assertTrue(host.waitFor(() -> Math.abs(rotation("ChannelContentsCarousel")) < 1, 3000));
