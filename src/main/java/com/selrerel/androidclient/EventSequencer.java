@@ -113,7 +113,7 @@ public class EventSequencer {
             event.onDestroy();
         }
 
-        mEventSequence = null;
+        mEventSequence.clear();
     }
 
     public void notifyCurrentEvent(int aMessage, Object aObject){

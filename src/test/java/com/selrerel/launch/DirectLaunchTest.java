@@ -10,6 +10,7 @@ import android.app.Activity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.selrerel.androidclient.EventSequencer;
 import com.selrerel.serverapi.Experience;
 import com.selrerel.serverapi.serialization.ExperienceFactory;
 
@@ -48,6 +49,21 @@ public class DirectLaunchTest {
         source = StubServer.start(0);
         String json = new Gson().toJson(source.getCatalogue().find(slug)).replace("{base}", source.getBaseUrl());
         return ExperienceFactory.getInstance().fromJson(JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    @Test
+    public void sequenceDestroyedBeforeItsEventLoadsTakesItsLateCalls() {
+        EventSequencer sequencer = new EventSequencer();
+        EventSequencer.SequencedEvent event = new EventSequencer.SequencedEvent() {
+            @Override
+            public boolean isAsync() {
+                return true;
+            }
+        };
+        sequencer.queueEvent(event);
+        sequencer.destroy(); // the scene goes before its event has loaded
+        event.loadingComplete();
+        sequencer.stop();
     }
 
     @Test
