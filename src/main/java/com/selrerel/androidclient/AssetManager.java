@@ -760,6 +760,9 @@ public class AssetManager {
         @Override
         public GVRTexture getResultOnSuccess(String url, String cache){
             Bitmap bmp = BitmapFactory.decodeFile(cache);
+            if (bmp == null) {
+                return null; // not an image: the request fails
+            }
             GVRTexture tex = new GVRTexture(mContext);
             GVRBitmapTexture bitmapTex = new GVRBitmapTexture(mContext, bmp);
             tex.setImage(bitmapTex);
@@ -1032,6 +1035,8 @@ public class AssetManager {
                     final T asset = getResultOnSuccess(identifier, cacheIdentifier);
                     if (asset == null){
                         Log.d("DEBUGGG", "BROKEN");
+                        downloadFailed(identifier, String.valueOf(cacheIdentifier));
+                        return;
                     }
 
                     synchronized (mRequestLock) {
@@ -1043,9 +1048,6 @@ public class AssetManager {
                             return;
                         }
 
-                        // A null result is stored too. Later requests for this key then hit the
-                        // cache and receive onAssetReady with a null resource instead of starting
-                        // a new fetch.
                         mCache.put(identifier, asset);
 
                         if (mRequests != null) {
